@@ -1,0 +1,13 @@
+package com.epson.moverio.updatetool;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.epson.moverio.updatetool.BT40V101";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "V101";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0.1";
+}
