@@ -74,7 +74,7 @@ public class DeviceManager
 				}
 				// The USB control is shared across instances and is told which controller is
 				// opening it.
-				HeadsetStateManager.usbControl.open(controller);
+				HeadsetStateManager.displayManager.openDevice(controller);
 				break;
 			default:
 				Log.e(controller.logTag, "Unknown model.");
@@ -87,7 +87,7 @@ public class DeviceManager
 			// second polling task.
 			controller.timer = new Timer(true);
 			// The first poll runs after 15000 ms, then every 15000 ms.
-			controller.timer.schedule(controller.new StatePollingTask(), 15000L, 15000L);
+			controller.timer.schedule(controller.new StateRefreshTask(), 15000L, 15000L);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class DeviceManager
 			case "Interface":
 				// For an unknown model, close only logs, but the polling timer below is still
 				// stopped.
-				HeadsetStateManager.usbControl.close(controller);
+				HeadsetStateManager.displayManager.closeDevice(controller);
 				break;
 			default:
 				Log.e(controller.logTag, "Unknown model.");
@@ -130,10 +130,10 @@ public class DeviceManager
 			// "Unknown" takes the same release path as "Interface". Any other unlisted model
 			// returns without changing state.
 			case "Unknown":
-				HeadsetStateManager.usbControl.release(controller);
-				HeadsetStateManager.connectionMonitor.unregister(controller);
-				HeadsetStateManager.stateMonitor.unregister(controller);
-				HeadsetStateManager.callbackMap.remove(controller);
+				HeadsetStateManager.displayManager.release(controller);
+				HeadsetStateManager.sensorManager.releaseUsbHidDevice(controller);
+				HeadsetStateManager.proximityManager.unregisterSession(controller);
+				HeadsetStateManager.callbacks.remove(controller);
 				// The flag is set last, after every shared registry has dropped this controller.
 				controller.released = true;
 				break;
@@ -163,7 +163,7 @@ public class DeviceManager
 		controller.stateCallbacks.add(callback);
 		// The map is keyed by this controller and holds its callback list, so it is put again
 		// after every change.
-		HeadsetStateManager.callbackMap.put(controller, controller.stateCallbacks);
+		HeadsetStateManager.callbacks.put(controller, controller.stateCallbacks);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class DeviceManager
 			// simply finds no match.
 			if(controller.stateCallbacks.get(i).equals(callback)) {
 				controller.stateCallbacks.remove(i);
-				HeadsetStateManager.callbackMap.put(controller, controller.stateCallbacks);
+				HeadsetStateManager.callbacks.put(controller, controller.stateCallbacks);
 				return;
 			}
 		}

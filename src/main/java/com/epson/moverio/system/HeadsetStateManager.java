@@ -40,7 +40,8 @@ final class HeadsetStateManager {
     static UvcCamera proximityManager = null;
 
     boolean headsetAttached = false;
-    ArrayList<HeadsetStateCallback> callbackList = new ArrayList<>();
+    boolean released = false;
+    ArrayList<HeadsetStateCallback> stateCallbacks = new ArrayList<>();
 
     /**
      * Starts at 0, which getDisplayState never returns, so the first poll that yields 3 or 6
@@ -49,7 +50,7 @@ final class HeadsetStateManager {
     private int lastDisplayState = zeroValue;
 
     private Handler mainHandler = null;
-    Timer pollTimer = null;
+    Timer timer = null;
     private final int pollIntervalMs = 15000;
     private final int pollDelayMs = 15000;
 
@@ -266,11 +267,11 @@ final class HeadsetStateManager {
         // The display listener goes straight into the static list. The contains check keeps a
         // second manager from adding it twice.
         if (listener == null) {
-            Log.w(display.logTag, "Cannot register UsbDeviceStateCallback. This is null.");
-        } else if (!UsbCdcControl.usbDeviceStateCallbacks.contains(listener)) {
-            UsbCdcControl.usbDeviceStateCallbacks.add(listener);
+            Log.w(display.tag, "Cannot register UsbDeviceStateCallback. This is null.");
+        } else if (!UsbCdcControl.listeners.contains(listener)) {
+            UsbCdcControl.listeners.add(listener);
         } else {
-            Log.w(display.logTag, "Already register UsbDeviceStateCallback.");
+            Log.w(display.tag, "Already register UsbDeviceStateCallback.");
         }
         sensorManager.registerUsbDeviceStateCallback(sensorCallback);
         proximityManager.registerDeviceStateCallback(proximityCallback);
@@ -542,7 +543,7 @@ final class HeadsetStateManager {
      */
     final class StateRefreshTask extends TimerTask {
 
-        private StateRefreshTask() {
+        StateRefreshTask() {
         }
 
         @Override

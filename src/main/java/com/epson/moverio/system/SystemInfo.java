@@ -80,13 +80,13 @@ public final class SystemInfo {
             case "Interface": {
                 UsbCdcControl display = displayManager;
                 String productName = null;
-                if (display.usbDevice == null) {
-                    Log.e(display.logTag, "Not found USB Device.");
+                if (display.device == null) {
+                    Log.e(display.tag, "Not found USB Device.");
                 } else {
                     // Look up the product name by the connected device's vendor and product id.
-                    for (UsbCdcControl.DeviceType deviceType : UsbCdcControl.DeviceType.values()) {
-                        if (deviceType.vendorId == display.usbDevice.getVendorId() && deviceType.productId == display.usbDevice.getProductId()) {
-                            productName = deviceType.productName;
+                    for (UsbCdcControl.UsbCdcModel deviceType : UsbCdcControl.UsbCdcModel.values()) {
+                        if (deviceType.vendorId == display.device.getVendorId() && deviceType.productId == display.device.getProductId()) {
+                            productName = deviceType.displayName;
                         }
                     }
                     ret = productName;

@@ -208,7 +208,7 @@ final class AudioController {
 		int result = -1;
 
 		/* Volume number confirmation process. */
-		if ((volume < getVolumeMin()) && (getVolumeMax() < volume)) {
+		if ((volume < getVolumeMin()) || (getVolumeMax() < volume)) {
 			Log.e(this.logTag, "Argument error.(" + volume + ")");
 		/* Execute process. */
 		} else {

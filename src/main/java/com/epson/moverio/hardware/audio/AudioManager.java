@@ -363,7 +363,7 @@ public class AudioManager {
             // throw.
             case "Interface":
             case "Unknown":
-                controller.link.unregisterReceiver(controller);
+                controller.link.release(controller);
                 controller.released = true;
                 break;
             default:

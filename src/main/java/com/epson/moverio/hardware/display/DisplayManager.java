@@ -134,7 +134,7 @@ public class DisplayManager {
         if (!controller.isDisplayManagerSupported()) {
           throw new IOException("DisplayManager unsupported model.");
         }
-        controller.usbControl.open(controller);
+        controller.usbControl.openDevice(controller);
         break;
       default:
         Log.e(controller.logTag, "Unknown model.");
@@ -156,7 +156,7 @@ public class DisplayManager {
         break;
       case "Interface":
         // The controller is not marked released here, so open() may be called again afterwards.
-        controller.usbControl.close(controller);
+        controller.usbControl.closeDevice(controller);
         break;
       default:
         Log.e(controller.logTag, "Unknown model.");

@@ -29,7 +29,7 @@ final class SensorHub {
      */
     private HashMap<SensorType, ArrayList<SensorDataListener>> listeners = null;
     private SystemInfo systemInfo = null;
-    private final boolean closed;
+    boolean released;
     private UsbCdcControl usbConnection = null;
     UsbHidControl usbDevice = null;
     SensorPollTask pollTask = null;
@@ -95,7 +95,7 @@ final class SensorHub {
      * worker thread, not the main thread.
      */
     final class SensorPollTask  extends AsyncTask  {
-        private SensorPollTask() {
+        SensorPollTask() {
         }
 
         @Override
@@ -143,7 +143,7 @@ final class SensorHub {
      * Same as SensorPollTask, but reads the second interrupt endpoint.
      */
     final class SensorPoll2Task extends AsyncTask {
-        private SensorPoll2Task() {
+        SensorPoll2Task() {
         }
 
         @Override
@@ -191,7 +191,7 @@ final class SensorHub {
         systemInfo = null;
         usbDevice = null;
         usbConnection = null;
-        closed = false;
+        released = false;
         pollTask = null;
         poll2Task = null;
         polling = false;
@@ -389,7 +389,7 @@ final class SensorHub {
                 }
                 return false;
             }
-            Log.w(usbDevice.tag, "Unknown product name.");
+            Log.w(usbDevice.logTag, "Unknown product name.");
         } else
             Log.w(this.tag, "Unknown product name.");
         return false;

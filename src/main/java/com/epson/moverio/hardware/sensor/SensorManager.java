@@ -64,9 +64,9 @@ public class SensorManager {
     }
 
     public List<Integer> getSupportedSensorList(){
-        int[] sensorTypes = this.driver.sensorDevice.getSupportedSensorTypes();
+        int[] sensorTypes = this.driver.usbDevice.getSupportedSensorTypes();
         if (sensorTypes == null) {
-            Log.w(this.driver.logTag, "Not found supported sensor list.");
+            Log.w(this.driver.tag, "Not found supported sensor list.");
             // Returns null, not an empty list, when the device reports no sensor types.
             return null;
         }
@@ -86,13 +86,13 @@ public class SensorManager {
         SensorHub hub = this.driver;
         // Standalone models return without registering the listener or throwing. Every model other
         // than "Interface" throws IOException.
-        switch (SystemInfo.getModelType()) {
+        switch (SystemInfo.getModel()) {
             case "Standalone":
                 return;
             case "Interface":
                 break;
             default:
-                Log.w(hub.logTag, "Unknown model.");
+                Log.w(hub.tag, "Unknown model.");
                 throw new IOException();
         }
         // A released manager cannot be reopened; a new instance is needed.
@@ -104,7 +104,7 @@ public class SensorManager {
         }
         // Attach comes before registering the listener. If sensorType matches no SensorType code,
         // both still happen but no sensor or read task is started.
-        hub.sensorDevice.attach(hub, sensorType);
+        hub.usbDevice.openUsbHidDevice(hub, sensorType);
         hub.registerListener(sensorType, listener);
         for (SensorHub.SensorType type : SensorHub.SensorType.values()) {
             if (type.code != sensorType) {
@@ -114,17 +114,17 @@ public class SensorManager {
             switch (SystemInfo.getProductName()) {
                 case "BT-35E":
                 case "BT-30C":
-                    Log.d(hub.logTag, "Do nothing...");
+                    Log.d(hub.tag, "Do nothing...");
                     break;
                 case "BT-40":
                 case "BT-45C":
                 case "Debug device":
-                    hub.sensorDevice.startSensor(type.code);
+                    hub.usbDevice.startSensorHid(type.code);
                     break;
                 // For an unknown product the sensor is not started, but the read task below is
                 // still started.
                 default:
-                    Log.w(hub.logTag, "Unknown product name.");
+                    Log.w(hub.tag, "Unknown product name.");
                     break;
             }
             switch (type) {
@@ -137,9 +137,9 @@ public class SensorManager {
                 case SENSOR_TYPE_ROTATION_VECTOR:
                     // One read task per hub serves all standard sensors. Later open calls reuse it
                     // instead of starting another.
-                    if (hub.sensorReadTask == null) {
-                        hub.sensorReadTask = hub.new SensorReadTask();
-                        hub.sensorReadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    if (hub.pollTask == null) {
+                        hub.pollTask = hub.new SensorPollTask();
+                        hub.pollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     }
                     break;
                 case SENSOR_TYPE_GAME_ROTATION_VECTOR:
@@ -151,13 +151,13 @@ public class SensorManager {
                 case SENSOR_TYPE_HEADSET_TAP_DETECT:
                     // Extended types share a second, separate task, also created at most once per
                     // hub.
-                    if (hub.extendedSensorReadTask == null) {
-                        hub.extendedSensorReadTask = hub.new ExtendedSensorReadTask();
-                        hub.extendedSensorReadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    if (hub.poll2Task == null) {
+                        hub.poll2Task = hub.new SensorPoll2Task();
+                        hub.poll2Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     }
                     break;
                 default:
-                    Log.e(hub.logTag, "Unknown sensor type.");
+                    Log.e(hub.tag, "Unknown sensor type.");
                     break;
             }
         }
@@ -165,19 +165,19 @@ public class SensorManager {
 
     public void release(){
         SensorHub hub = this.driver;
-        switch (SystemInfo.getModelType()) {
+        switch (SystemInfo.getModel()) {
             case "Standalone":
                 break;
             case "Interface":
             // Unlike open, "Unknown" models are detached here. After released is set, open throws
             // for this instance.
             case "Unknown":
-                hub.sensorDevice.detach(hub);
-                SensorHub.instances.remove(hub);
+                hub.usbDevice.releaseUsbHidDevice(hub);
+                SensorHub.listenersByOwner.remove(hub);
                 hub.released = true;
                 break;
             default:
-                Log.w(hub.logTag, "Unknown model.");
+                Log.w(hub.tag, "Unknown model.");
                 break;
         }
     }

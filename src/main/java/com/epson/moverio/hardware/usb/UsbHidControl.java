@@ -52,7 +52,6 @@ public final class UsbHidControl {
     public UsbEndpoint inEndpoint = null;
     public UsbEndpoint inEndpoint2 = null;
 
-    HidStateListener listener = null;
 
 
     // BEGIN sub2_command definition.
