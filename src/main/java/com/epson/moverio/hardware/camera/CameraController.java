@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.epson.moverio.hardware.usb.UsbDeviceListener;
 import com.epson.moverio.hardware.usb.UvcCamera;
-import com.epson.moverio.library.UvcControls;
-import com.epson.moverio.library.UvcException;
+import com.epson.moverio.library.UvcDevice;
+import com.epson.moverio.library.LibraryException;
 import com.epson.moverio.system.SystemInfo;
 
 import java.io.IOException;
@@ -47,7 +47,7 @@ final class CameraController {
     CameraController(Context context) {
         this.context = context;
         this.deviceInfo = new SystemInfo(this.context);
-        this.uvcControl = SystemInfo.getUvcCamera();
+        this.uvcControl = SystemInfo.getProximityManager();
         // このインスタンスをセッションに登録し、デバイス接続状態の監視を開始する。
         this.uvcControl.registerSession(this);
         // Attach and detach events are received but change no state here.
@@ -201,7 +201,7 @@ final class CameraController {
             Log.e(this.tag, "Argument error.(" + property + ")");
             return -1;
         }
-        if (this.uvcControl.session == null) {
+        if (this.uvcControl.usbConnection == null) {
             Log.e(this.tag, "Already camera control is closed.");
             return -1;
         }
@@ -244,17 +244,17 @@ final class CameraController {
                                     // clamped.
                                     int exposureTimeMin = (int) this.uvcControl.uvcDevice.getExposureTimeMin();
                                     int exposureTimeMax = (int) this.uvcControl.uvcDevice.getExposureTimeMax();
-                                    this.uvcControl.uvcDevice.checkCameraTerminalControl(UvcControls.CameraTerminalControl.EXPOSURE_TIME_ABSOLUTE);
+                                    this.uvcControl.uvcDevice.checkCameraTerminalControl(UvcDevice.CameraTerminalControl.EXPOSURE_TIME_ABSOLUTE);
                                     // 自動露出モード(8)の間は露出時間を設定できない
-                                    if (8 == (int) this.uvcControl.uvcDevice.getAutoExposureMode()) {
-                                        Log.e(this.uvcControl.tag, "Can not set exposure. Because exposure mode is auto.");
+                                    if (8 == (int) this.uvcControl.uvcDevice.getExposureMode()) {
+                                        Log.e(this.uvcControl.logTag, "Can not set exposure. Because exposure mode is auto.");
                                     } else if (exposureTimeMin <= exposureTime && exposureTime <= exposureTimeMax) {
                                         this.uvcControl.uvcDevice.setExposureTime(exposureTime);
                                     } else {
-                                        Log.e(this.uvcControl.tag, "Argument error.(" + exposureTime + ")");
+                                        Log.e(this.uvcControl.logTag, "Argument error.(" + exposureTime + ")");
                                     }
-                                } catch (UvcException ex) {
-                                    // A UvcException is rethrown as IOException, which skips
+                                } catch (LibraryException ex) {
+                                    // A LibraryException is rethrown as IOException, which skips
                                     // brightness, sharpness, white balance, power line frequency
                                     // and pixel format.
                                     ex.printStackTrace();
@@ -273,15 +273,15 @@ final class CameraController {
                         this.uvcControl.uvcDevice.updateBrightnessInfo();
                         int brightnessMin = (int) this.uvcControl.uvcDevice.getBrightnessMin();
                         int brightnessMax = (int) this.uvcControl.uvcDevice.getBrightnessMax();
-                        this.uvcControl.uvcDevice.checkProcessingUnitControl(UvcControls.ProcessingUnitControl.BRIGHTNESS);
+                        this.uvcControl.uvcDevice.checkProcessingUnitControl(UvcDevice.ProcessingUnitControl.BRIGHTNESS);
                         // Out-of-range brightness is logged and skipped, and the later settings
                         // still run; sharpness below works the same way.
                         if (brightnessMin <= brightness && brightness <= brightnessMax) {
                             this.uvcControl.uvcDevice.setBrightness(brightness);
                         } else {
-                            Log.e(this.uvcControl.tag, "Argument error.(" + brightness + ")");
+                            Log.e(this.uvcControl.logTag, "Argument error.(" + brightness + ")");
                         }
-                    } catch (UvcException ex) {
+                    } catch (LibraryException ex) {
                         ex.printStackTrace();
                         throw new IOException();
                     }
@@ -293,13 +293,13 @@ final class CameraController {
                         this.uvcControl.uvcDevice.updateSharpnessInfo();
                         int sharpnessMin = (int) this.uvcControl.uvcDevice.getSharpnessMin();
                         int sharpnessMax = (int) this.uvcControl.uvcDevice.getSharpnessMax();
-                        this.uvcControl.uvcDevice.checkProcessingUnitControl(UvcControls.ProcessingUnitControl.SHARPNESS);
+                        this.uvcControl.uvcDevice.checkProcessingUnitControl(UvcDevice.ProcessingUnitControl.SHARPNESS);
                         if (sharpnessMin <= sharpness && sharpness <= sharpnessMax) {
                             this.uvcControl.uvcDevice.setSharpness(sharpness);
                         } else {
-                            Log.e(this.uvcControl.tag, "Argument error.(" + sharpness + ")");
+                            Log.e(this.uvcControl.logTag, "Argument error.(" + sharpness + ")");
                         }
-                    } catch (UvcException ex) {
+                    } catch (LibraryException ex) {
                         ex.printStackTrace();
                         throw new IOException();
                     }
@@ -344,7 +344,7 @@ final class CameraController {
 
                     // 光源周波数
                     if (this.uvcControl.uvcDevice == null) {throw new IOException();}
-                    // Only this step swallows a UvcException and carries on to the pixel format.
+                    // Only this step swallows a LibraryException and carries on to the pixel format.
                     // "50Hz" is sent as 2 and "60Hz" as 1.
                     try {
                         switch (property.getPowerLineFrequencyControlMode()) {
@@ -355,7 +355,7 @@ final class CameraController {
                                 this.uvcControl.uvcDevice.setPowerLineFrequency(1L);
                                 break;
                         }
-                    } catch (UvcException ex) {
+                    } catch (LibraryException ex) {
                         ex.printStackTrace();
                     }
 
@@ -364,7 +364,7 @@ final class CameraController {
                     // While capturing, a different pixel format is logged and left unchanged
                     // instead of failing the whole call.
                     if (this.uvcControl.isCapturing() && !captureDataFormat.equals(this.uvcControl.pixelFormat)) {
-                        Log.e(this.uvcControl.tag, "Can not set property. Because capture started.");
+                        Log.e(this.uvcControl.logTag, "Can not set property. Because capture started.");
                     } else {
                         this.uvcControl.pixelFormat = captureDataFormat;
                     }
@@ -583,6 +583,26 @@ final class CameraController {
             default:
                 Log.e(this.tag, "Unknown model.");
                 return false;
+        }
+    }
+
+    /**
+     * Stops recording, then preview, then capture on the controller's shared camera.
+     */
+    static final class StopCaptureRunnable implements Runnable {
+        final CameraController controller;
+
+        StopCaptureRunnable(CameraController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public final void run() {
+            this.controller.uvcControl.stopRecording(false);
+
+            this.controller.uvcControl.stopPreview();
+
+            this.controller.uvcControl.stopCapture();
         }
     }
 }

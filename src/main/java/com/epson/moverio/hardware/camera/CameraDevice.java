@@ -211,30 +211,30 @@ public class CameraDevice {
                     UvcCamera camera = this.backend.uvcControl;
                     // Preview needs a running capture worker and a surface holder. It only sets a
                     // flag and fires the callbacks; no frames are started here.
-                    if (camera.captureWorker != null && camera.captureWorker.isRunning())
+                    if (camera.isCapturing())
                     {
                         if (camera.surfaceHolder != null)
                         {
                             // A second call returns -1 and fires no callbacks again.
-                            if (camera.previewStarted)
+                            if (camera.previewing)
                             {
-                                Log.d(camera.tag, "Already started preview.");
+                                Log.d(camera.logTag, "Already started preview.");
                                 return result;
                             }
-                            camera.previewStarted = true;
+                            camera.previewing = true;
                             // Both callback kinds are checked because either constructor may have
                             // supplied the camera's callbacks.
-                            if (camera.stateCallback != null)
-                                camera.stateCallback.onPreviewStarted();
-                            if (camera.stateCallback2 != null)
-                                camera.stateCallback2.onPreviewStarted();
+                            if (camera.captureStateCallback != null)
+                                camera.captureStateCallback.onPreviewStarted();
+                            if (camera.captureStateCallback2 != null)
+                                camera.captureStateCallback2.onPreviewStarted();
                             return 0;
                         }
-                        Log.e(camera.tag, "Can not start preview.");
+                        Log.e(camera.logTag, "Can not start preview.");
                     }
                     else
                     {
-                        Log.e(camera.tag, "Not start capture.");
+                        Log.e(camera.logTag, "Not start capture.");
                     }
                     break;
                 }

@@ -65,40 +65,40 @@ public class CameraManager {
                     throw new IOException("CameraManager unsupported model.");
 
                 UvcCamera camera = this.backend.uvcControl;
-                Log.d(camera.tag, "openUvcDevice2()");
+                Log.d(camera.logTag, "openUvcDevice2()");
                 Intent intent = new Intent("com.android.example.USB_PERMISSION");
                 intent.putExtra("request_permission_type", "uvc");
                 PendingIntent permissionIntent = PendingIntent.getBroadcast(camera.context, 0, intent, 0);
                 if (stateCallback2 == null && dataCallback == null && surfaceHolder == null) {
-                    Log.e(camera.tag, "Argument error.(" + stateCallback2 + "," + dataCallback + "," + surfaceHolder + ")");
+                    Log.e(camera.logTag, "Argument error.(" + stateCallback2 + "," + dataCallback + "," + surfaceHolder + ")");
                     throw new IOException("Argument error.(" + stateCallback2 + "," + dataCallback + "," + surfaceHolder + ")");
                 }
                 // An existing connection fails the open. The backend is still recorded in
                 // sessionStates first if it was not there.
-                if (camera.deviceConnection != null) {
+                if (camera.usbConnection != null) {
                     if (UvcCamera.sessionStates.get(this.backend) == null) {
                         UvcCamera.sessionStates.put(this.backend, new Boolean[]{true, false});
                     }
-                    Log.w(camera.tag, "Already opened.");
+                    Log.w(camera.logTag, "Already opened.");
                     throw new IOException("Already opened.");
                 }
                 // The callbacks and surface are stored before the device search, so they stay set
                 // on the camera even if a later step throws.
-                camera.stateCallback2 = stateCallback2;
-                camera.dataCallback = dataCallback;
+                camera.captureStateCallback2 = stateCallback2;
+                camera.captureDataCallback = dataCallback;
                 camera.surfaceHolder = surfaceHolder;
-                camera.findDevice();
+                camera.findUsbDevice();
                 if (camera.usbDevice == null) {
-                    Log.w(camera.tag, "Moverio not found.");
+                    Log.w(camera.logTag, "Moverio not found.");
                     throw new IOException("Moverio not found.");
                 }
                 // The result of the camera permission request is not checked; opening continues
                 // either way.
-                if (Build.VERSION.SDK_INT >= 28 && !camera.hasCameraPermission()) {
+                if (Build.VERSION.SDK_INT >= 28 && !camera.checkCameraPermission()) {
                     camera.requestCameraPermission();
                 }
                 if (camera.usbManager.hasPermission(camera.usbDevice)) {
-                    if (!camera.initialize()) {
+                    if (!camera.initUvcDevice()) {
                         throw new IOException("Initialize failure.");
                     }
                     // {true, false} marks a device initialized here; {false, true} below marks one
@@ -151,35 +151,35 @@ public class CameraManager {
                     throw new IOException("CameraManager unsupported model.");
 
                 UvcCamera camera = this.backend.uvcControl;
-                Log.d(camera.tag, "openUvcDevice2()");
+                Log.d(camera.logTag, "openUvcDevice2()");
                 Intent intent = new Intent("com.android.example.USB_PERMISSION");
                 intent.putExtra("request_permission_type", "uvc");
                 PendingIntent permissionIntent = PendingIntent.getBroadcast(camera.context, 0, intent, 0);
                 if (callback == null && callback2 == null && surfaceHolder == null) {
-                    Log.e(camera.tag, "Argument error.(" + callback + "," + callback2 + "," + surfaceHolder + ")");
+                    Log.e(camera.logTag, "Argument error.(" + callback + "," + callback2 + "," + surfaceHolder + ")");
                     throw new IOException("Argument error.(" + callback + "," + callback2 + "," + surfaceHolder + ")");
                 }
-                if (camera.deviceConnection != null) {
+                if (camera.usbConnection != null) {
                     if (UvcCamera.sessionStates.get(this.backend) == null) {
                         UvcCamera.sessionStates.put(this.backend, new Boolean[]{true, false});
                     }
-                    Log.w(camera.tag, "Already opened.");
+                    Log.w(camera.logTag, "Already opened.");
                     throw new IOException("Already opened.");
                 }
                 // Fills the older stateCallback slot, which startPreview also notifies.
-                camera.stateCallback = callback;
-                camera.dataCallback = callback2;
+                camera.captureStateCallback = callback;
+                camera.captureDataCallback = callback2;
                 camera.surfaceHolder = surfaceHolder;
-                camera.findDevice();
+                camera.findUsbDevice();
                 if (camera.usbDevice == null) {
-                    Log.w(camera.tag, "Moverio not found.");
+                    Log.w(camera.logTag, "Moverio not found.");
                     throw new IOException("Moverio not found.");
                 }
-                if (Build.VERSION.SDK_INT >= 28 && !camera.hasCameraPermission()) {
+                if (Build.VERSION.SDK_INT >= 28 && !camera.checkCameraPermission()) {
                     camera.requestCameraPermission();
                 }
                 if (camera.usbManager.hasPermission(camera.usbDevice)) {
-                    if (!camera.initialize()) {
+                    if (!camera.initUvcDevice()) {
                         throw new IOException("Initialize failure.");
                     }
                     UvcCamera.sessionStates.put(this.backend, new Boolean[]{true, false});

@@ -82,7 +82,6 @@ public final class UvcCamera {
     public  UsbManager                        usbManager             = null;
     public  UsbDevice                         usbDevice              = null;
     private BroadcastReceiver                 usbReceiver            = null;
-    private UsbDeviceListener                 stateCallback          = null;
     public  CaptureStateCallback              captureStateCallback   = null;
     public  CaptureStateCallback2             captureStateCallback2  = null;
     public  CaptureDataCallback               captureDataCallback    = null;
@@ -273,7 +272,7 @@ public final class UvcCamera {
      * line separator, so a trailing newline never reaches the quirk comparison.
      */
     private static String readBoardPlatform() {
-        return ShellUtils.execute("getprop ro.board.platform")
+        return ShellUtils.execCommand("getprop ro.board.platform")
                 .split("\r\n")[0]
                 .split(System.getProperty("line.separator"))[0];
     }
@@ -1025,10 +1024,10 @@ public final class UvcCamera {
                 // Before CodecHelper is initialized, the path is only stored as pending. After
                 // that, the file is opened at once, and opening a second file on the same recorder
                 // is rejected.
-                if (!CodecHelper.isInitialized()) {
-                    mediaRecorder.pendingPath = path;
+                if (!CodecHelper.useNativeHandle()) {
+                    mediaRecorder.outputPath = path;
                 } else {
-                    mediaRecorder.checkIdle();
+                    mediaRecorder.ensureNotRecording();
                     if (mediaRecorder.fileOpened) {
                         throw new RecorderException(RecorderError.FILE_ALREADY_OPENED);
                     }
@@ -1042,10 +1041,10 @@ public final class UvcCamera {
             int fps = captureSettings[2];
             try {
                 UsbMediaRecorder mediaRecorder = recorder.mediaRecorder;
-                if (!CodecHelper.isInitialized()) {
-                    mediaRecorder.pendingFrameRate = fps;
+                if (!CodecHelper.useNativeHandle()) {
+                    mediaRecorder.frameRate = fps;
                 } else {
-                    mediaRecorder.checkReady();
+                    mediaRecorder.checkNativeHandle();
                     // With an initialized codec the frame rate must be between 1 and 59. Values of
                     // 0, negatives and 60 fail with INVALID_VALUE. Before initialization any value
                     // is stored as pending.
@@ -1058,7 +1057,7 @@ public final class UvcCamera {
                 throw new LibraryException(e);
             }
             try {
-                recorder.mediaRecorder.start();
+                recorder.mediaRecorder.start2();
             } catch (RecorderException e) {
                 throw new LibraryException(e);
             }
@@ -1204,6 +1203,24 @@ public final class UvcCamera {
          }
          try {
              long value = uvcDevice.getSharpness();
+             return (int)value;
+         } catch (LibraryException e) {
+             e.printStackTrace();
+         }
+         throw new IOException();
+     }
+
+     /**
+     * Get the brightness value of captured image.
+     * @return brightness value.
+     * @throws IOException fail
+     */
+     public final int getBrightness() throws IOException {
+         if (null == uvcDevice) {
+             throw new IOException();
+         }
+         try {
+             long value = uvcDevice.getBrightness();
              return (int)value;
          } catch (LibraryException e) {
              e.printStackTrace();
