@@ -15,8 +15,10 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -64,12 +66,16 @@ public final class Headset extends FakeUsbDevice {
 
     public volatile String firmware;
     public volatile boolean failModeSwitch;
+    /** How long the headset takes to answer a command after echoing it. */
+    public volatile long answerDelayMs;
     public volatile int systemState = 3;
     public volatile String displayTemperatures = "31.5,33.0";
     public volatile String systemTemperature = "40.5";
     public final String serial = "HS0123456789";
     /** Kept values of the get/set commands, by command name. */
     public final Map<String, Integer> values = new TreeMap<>();
+    /** Every command line the headset received, in order. */
+    public final List<String> received = new CopyOnWriteArrayList<>();
     /** HID feature ids of the running sensors. */
     private final Map<Integer, Integer> runningSensors = new TreeMap<>();
 
@@ -216,13 +222,30 @@ public final class Headset extends FakeUsbDevice {
         }
     }
 
-    private void reply(String text) {
-        replies.add((text + "\r\n").getBytes(StandardCharsets.US_ASCII));
+    private void reply(final String text) {
+        final byte[] chunk = (text + "\r\n").getBytes(StandardCharsets.US_ASCII);
+        final long delay = answerDelayMs;
+        if (delay <= 0) {
+            replies.add(chunk);
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                replies.add(chunk);
+            }
+        }, "HeadsetAnswer").start();
     }
 
     /** Runs one command line; the headset echoes it, then answers. */
     void command(String cmd) {
-        reply(cmd);
+        received.add(cmd);
+        replies.add((cmd + "\r\n").getBytes(StandardCharsets.US_ASCII));
         String[] parts = cmd.split(" ");
         String name = parts[0];
         String argument = parts.length > 1 ? parts[1] : null;

@@ -46,26 +46,31 @@ public final class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** A -D option; an empty one counts as not given. */
+    static String option(String name, String fallback) {
+        String value = System.getProperty(name);
+        return null == value || value.isEmpty() ? fallback : value;
+    }
+
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static final class Phone {
         @Test
         public void launch() throws IOException {
-            UsbHost.setBattery(Integer.getInteger("start.battery", 80));
-            new Headset(Headset.Model.valueOf(System.getProperty("start.model", "BT40")),
-                    System.getProperty("start.firmware", "1.0.0")).plug();
+            UsbHost.setBattery(Integer.parseInt(option("start.battery", "80")));
+            new Headset(Headset.Model.valueOf(option("start.model", "BT40")), option("start.firmware", "1.0.0")).plug();
 
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Activity screen = Robolectric.buildActivity(LaunchActivity.class, launcher).setup().get();
             run(500);
-            if (Boolean.getBoolean("start.agree")) {
+            if (Boolean.parseBoolean(option("start.agree", "false"))) {
                 screen.findViewById(com.epson.moverio.updatetool.R.id.button_agree).performClick();
                 Intent next = shadowOf(screen).getNextStartedActivity();
                 screen = Robolectric.buildActivity(activityClass(next), next).setup().get();
                 run(8000);
             }
             print(screen);
-            screenshot(screen, System.getProperty("start.screenshot", "target/start.png"));
+            screenshot(screen, option("start.screenshot", "target/start.png"));
         }
 
         @SuppressWarnings("unchecked")

@@ -576,7 +576,7 @@ public final class UsbCdcControl {
       context.unregisterReceiver(receiver);
       receiver = null;
     }
-    for (int i = 0; i < listeners.size(); i++) {
+    for (int i = listeners.size() - 1; i >= 0; i--) {
       UsbDeviceListener tmp = listeners.get(i);
       for (int k = 0; k < listeners.size(); k++) {
         if (listeners.get(k).equals(tmp)) {

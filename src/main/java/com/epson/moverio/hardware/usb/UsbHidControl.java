@@ -709,7 +709,7 @@ public final class UsbHidControl {
             receiver = null;
         }
 
-        for (int i = 0; i < deviceCallbacks.size(); i++) {
+        for (int i = deviceCallbacks.size() - 1; i >= 0; i--) {
             UsbDeviceListener listener = deviceCallbacks.get(i);
             for (int j1 = 0; j1 < deviceCallbacks.size(); j1++) {
                 if (deviceCallbacks.get(j1).equals(listener)) {

@@ -615,7 +615,7 @@ public final class UvcCamera {
             context.unregisterReceiver(usbReceiver);
             usbReceiver = null;
         }
-        for (int i = 0; i < deviceStateCallbacks.size(); i++) {
+        for (int i = deviceStateCallbacks.size() - 1; i >= 0; i--) {
             UsbDeviceListener callback = deviceStateCallbacks.get(i);
             for (int j = 0; j < deviceStateCallbacks.size(); j++) {
                 if (deviceStateCallbacks.get(j).equals(callback)) {

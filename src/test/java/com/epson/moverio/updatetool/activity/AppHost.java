@@ -6,51 +6,23 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.epson.moverio.hardware.usb.UsbCdcControl;
-import com.epson.moverio.hardware.usb.UvcCamera;
-import com.epson.moverio.standin.UsbHost;
-import com.epson.moverio.system.SystemInfo;
-import com.epson.moverio.updatetool.dfu.DFUDevice;
+import com.epson.moverio.HostProcess;
 
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
-/** The host side of the app tests: a fresh process, the main looper, dialogs. */
+/** The host side of the app tests: the process, and the dialogs the user answers. */
 final class AppHost {
     private AppHost() {
     }
 
-    /** Robolectric keeps statics between tests; a phone starts the app in a new process. */
     static void newProcess() {
-        UsbHost.reset();
-        ReflectionHelpers.setStaticField(DFUDevice.class, "sInstance", null);
-        SystemInfo.displayManager = null;
-        ReflectionHelpers.setStaticField(SystemInfo.class, "sensorManager", null);
-        ReflectionHelpers.setStaticField(SystemInfo.class, "proximityManager", null);
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(UsbCdcControl.class, "openHandles").clear();
-        UvcCamera.sessionStates.clear();
-        UsbHost.setBattery(80);
+        HostProcess.newProcess();
     }
 
-    /** Runs the main looper until the condition holds; the update threads post to it. */
     static void runUntil(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        HostProcess.runUntil(condition, timeoutMs);
     }
 
     static AlertDialog dialog() {
