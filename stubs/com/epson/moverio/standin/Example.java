@@ -1,29 +1,39 @@
 /*
  * The README's example of the headset SDK: an app's use of DisplayManager, AudioManager,
- * DeviceManager and SensorManager, run under Robolectric with the stand-in headset plugged in
- * (BT-35E unless -Dstart.model says otherwise).
+ * DeviceManager, SensorManager and CameraManager, run under Robolectric with the stand-in headset
+ * plugged in (BT-35E unless -Dstart.model says otherwise). The app's activity hands its runtime
+ * permission results to PermissionHelper; the host side plays the user who grants them.
  */
 package com.epson.moverio.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
 
 import com.epson.moverio.hardware.audio.AudioManager;
+import com.epson.moverio.hardware.camera.CameraDevice;
+import com.epson.moverio.hardware.camera.CameraManager;
+import com.epson.moverio.hardware.camera.CameraProperty;
+import com.epson.moverio.hardware.camera.CaptureDataCallback;
+import com.epson.moverio.hardware.camera.CaptureStateCallback2;
 import com.epson.moverio.hardware.display.DisplayManager;
 import com.epson.moverio.hardware.sensor.SensorData;
 import com.epson.moverio.hardware.sensor.SensorDataListener;
 import com.epson.moverio.hardware.sensor.SensorManager;
 import com.epson.moverio.system.DeviceManager;
+import com.epson.moverio.util.PermissionHelper;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +48,30 @@ public final class Example {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** Prints the camera's state changes. */
+    static final class CameraEvents implements CaptureStateCallback2 {
+        @Override public void onCameraOpened() { System.out.println("Camera: opened"); }
+        @Override public void onCameraClosed() { System.out.println("Camera: closed"); }
+        @Override public void onCaptureStarted() { System.out.println("Camera: capture started"); }
+        @Override public void onCaptureStopped() { System.out.println("Camera: capture stopped"); }
+        @Override public void onPreviewStarted() { }
+        @Override public void onPreviewStopped() { }
+        @Override public void onRecordStarted() { }
+        @Override public void onRecordStopped() { }
+        @Override public void onPictureCompleted() { }
+    }
+
+    /** The app's screen: it hands the runtime permission results to the SDK. */
+    public static final class AppActivity extends Activity {
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            new PermissionHelper(this).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static final class App {
         /** Lets the main thread handle the USB answers for a while. */
         private static void run(long ms) {
@@ -56,7 +89,8 @@ public final class Example {
         @Test
         public void useTheHeadset() throws Exception {
             new Headset(Headset.Model.valueOf(Start.option("start.model", "BT35E")), Start.option("start.firmware", "1.0.0")).plug();
-            Context context = RuntimeEnvironment.getApplication();
+            Activity context = Robolectric.buildActivity(AppActivity.class).setup().get();
+            shadowOf(context.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
             DisplayManager display = new DisplayManager(context);
             display.open();
@@ -92,6 +126,34 @@ public final class Example {
             }
             sensors.close(listener);
             sensors.release();
+
+            CameraManager cameras = new CameraManager(context);
+            final List<byte[]> frames = new CopyOnWriteArrayList<>();
+            CameraDevice camera = cameras.open(new CameraEvents(), new CaptureDataCallback() {
+                @Override
+                public void onCaptureData(long timestamp, byte[] data) {
+                    frames.add(data);
+                }
+            }, null);
+            run(300);
+            camera.startCapture();
+            // the capture asked for the microphone and storage: the user grants them
+            ShadowActivity.PermissionsRequest request = shadowOf(context).getLastRequestedPermission();
+            if (null != request) {
+                shadowOf(context.getApplication()).grantPermissions(request.requestedPermissions);
+                context.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+            }
+            run(1000);
+            System.out.println("Camera: " + frames.size() + " frames of " + (frames.isEmpty() ? 0 : frames.get(0).length) + " bytes");
+            CameraProperty property = camera.getProperty();
+            property.setBrightness(10);
+            System.out.println("Camera: set brightness 10: " + camera.setProperty(property)
+                    + ", now " + camera.getProperty().getBrightness());
+            camera.stopCapture();
+            run(300);
+            cameras.close(camera);
+            cameras.release();
             device.close();
             device.release();
             audio.close();

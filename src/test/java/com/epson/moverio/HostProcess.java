@@ -55,6 +55,12 @@ public final class HostProcess {
         UsbHost.setBattery(80);
     }
 
+    /** Runs the main looper for a while. */
+    public static void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        runUntil(() -> System.currentTimeMillis() >= end, ms + 1000);
+    }
+
     /** Runs the main looper until the condition holds; USB answers and worker threads post to it. */
     public static void runUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

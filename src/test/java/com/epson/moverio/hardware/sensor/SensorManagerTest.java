@@ -49,7 +49,7 @@ public class SensorManagerTest {
         assertEquals(SensorManager.TYPE_GAME_ROTATION_VECTOR, rotation.get(0).type);
 
         sensors.close(SensorManager.TYPE_ACCELEROMETER, accelerometerListener);
-        HostProcess.runUntil(() -> true, 300);
+        HostProcess.runFor(300);
         int count = accelerometer.size();
         HostProcess.runUntil(() -> rotation.size() > 10, 10000);
         assertEquals(count, accelerometer.size());
