@@ -26,10 +26,7 @@ import com.epson.moverio.system.DeviceManager;
 import com.epson.moverio.util.PermissionHelper;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,11 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Example {
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(App.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Start.run(App.class);
     }
 
     /** Prints the camera's state changes. */

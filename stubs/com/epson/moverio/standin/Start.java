@@ -39,7 +39,12 @@ import java.io.IOException;
 
 public final class Start {
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(Phone.class);
+        run(Phone.class);
+    }
+
+    /** Runs a Robolectric-run class as the phone, then exits with its result. */
+    static void run(Class<?> phone) {
+        Result result = new JUnitCore().run(phone);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }

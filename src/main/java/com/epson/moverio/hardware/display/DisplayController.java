@@ -100,13 +100,8 @@ final class DisplayController {
 			case "Debug device":
 				return queryValue(modes, "getautobright");
 			case "BT-35E": {
-				if (!"Interface".equals(SystemInfo.getModel()) || !UsbCdcControl.isOpened(this)) {
-					Log.e(this.logTag, "Not execute DisplayManager#open yet.");
-					return -1;
-				}
-				String str = this.usbControl.sendCommand("getbright");
-				if (isFailed(str)) {
-					Log.w(this.logTag, "\"getbright\"is failed. [" + str + "]");
+				String str = query("getbright");
+				if (null == str) {
 					return -1;
 				}
 				return autoBrightnessValue == Integer.parseInt(str)
@@ -127,12 +122,7 @@ final class DisplayController {
 			Log.e(this.logTag, "Argument error.(" + value + ")");
 			return -1;
 		}
-		if (!"Interface".equals(SystemInfo.getModel())) {
-			Log.e(this.logTag, "Unknown model.");
-			return -1;
-		}
-		if (!UsbCdcControl.isOpened(this)) {
-			Log.e(this.logTag, "Not execute DisplayManager#open yet.");
+		if (!isLinkOpened()) {
 			return -1;
 		}
 		String cmd = String.format(format, value);
@@ -150,17 +140,8 @@ final class DisplayController {
 	 * @return The value when it is one of allowed, otherwise -1.
 	 */
 	final int queryValue(Integer[] allowed, String command) {
-		if (!"Interface".equals(SystemInfo.getModel())) {
-			Log.e(this.logTag, "Unknown model.");
-			return -1;
-		}
-		if (!UsbCdcControl.isOpened(this)) {
-			Log.e(this.logTag, "Not execute DisplayManager#open yet.");
-			return -1;
-		}
-		String str = this.usbControl.sendCommand(command);
-		if (isFailed(str)) {
-			Log.w(this.logTag, "\"" + command + "\"is failed. [" + str + "]");
+		String str = query(command);
+		if (null == str) {
 			return -1;
 		}
 		int value = Integer.parseInt(str);
@@ -190,9 +171,33 @@ final class DisplayController {
 		return null;
 	}
 
-	/** A null reply, an NG code or a reply that is not a whole integer. */
-	private static boolean isFailed(String str) {
-		return str == null || str.contains("NG 0") || str.contains("NG 1") || str.contains("NG 2")
-				|| str.contains("NG 3") || str.contains("NG 4") || !Pattern.compile("^-?[0-9]+$").matcher(str).find();
+	/** The model is Interface and DisplayManager#open has opened the link. */
+	private boolean isLinkOpened() {
+		if (!"Interface".equals(SystemInfo.getModel())) {
+			Log.e(this.logTag, "Unknown model.");
+			return false;
+		}
+		if (!UsbCdcControl.isOpened(this)) {
+			Log.e(this.logTag, "Not execute DisplayManager#open yet.");
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Sends command and returns its reply when that is a whole integer; null for a closed link, no
+	 * reply, an NG code or other text.
+	 */
+	private String query(String command) {
+		if (!isLinkOpened()) {
+			return null;
+		}
+		String str = this.usbControl.sendCommand(command);
+		if (str == null || str.contains("NG 0") || str.contains("NG 1") || str.contains("NG 2")
+				|| str.contains("NG 3") || str.contains("NG 4") || !Pattern.compile("^-?[0-9]+$").matcher(str).find()) {
+			Log.w(this.logTag, "\"" + command + "\"is failed. [" + str + "]");
+			return null;
+		}
+		return str;
 	}
 }
