@@ -298,9 +298,6 @@ public final class Headset extends FakeUsbDevice {
                 reply("NG 2");
             } else {
                 values.put(key, value);
-                if ("bright".equals(key) && model == Model.BT35E) {
-                    values.put("autobright", value == 50 ? 1 : 0);
-                }
                 reply("OK");
             }
         } else {
