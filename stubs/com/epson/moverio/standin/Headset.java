@@ -139,14 +139,9 @@ public final class Headset extends FakeUsbDevice {
 
     /** The headset restarts in update mode: it leaves the bus a moment after answering. */
     private void reboot() {
-        new Thread(new Runnable() {
+        later(REBOOT_MS, new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(REBOOT_MS);
-                } catch (InterruptedException e) {
-                    return;
-                }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -154,7 +149,22 @@ public final class Headset extends FakeUsbDevice {
                     }
                 });
             }
-        }, "HeadsetReboot").start();
+        });
+    }
+
+    /** Runs action on a thread of its own after delayMs, as the headset's own clock would. */
+    private static void later(final long delayMs, final Runnable action) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(delayMs);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                action.run();
+            }
+        }, "Headset").start();
     }
 
     @Override
@@ -229,17 +239,12 @@ public final class Headset extends FakeUsbDevice {
             replies.add(chunk);
             return;
         }
-        new Thread(new Runnable() {
+        later(delay, new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(delay);
-                } catch (InterruptedException e) {
-                    return;
-                }
                 replies.add(chunk);
             }
-        }, "HeadsetAnswer").start();
+        });
     }
 
     /** Runs one command line; the headset echoes it, then answers. */
