@@ -222,6 +222,7 @@ public final class UvcCamera {
         switch (fps) {
             case 60: interval =  166666; break;
             case 30: interval =  333333; break;
+            case 25: interval =  400000; break;
             case 15: interval =  666666; break;
             case  1: interval = 1000000; break;
             case  0: interval = 2000000; break;

@@ -16,6 +16,7 @@ import android.view.SurfaceHolder;
 import com.epson.moverio.HostProcess;
 import com.epson.moverio.standin.Encoders;
 import com.epson.moverio.standin.Headset;
+import com.epson.moverio.system.SystemInfo;
 import com.epson.moverio.util.PermissionHelper;
 
 import org.junit.Before;
@@ -135,8 +136,8 @@ public class CameraTest {
         assertEquals(640, property.getCaptureSize()[0]);
         assertTrue(property.getSupportedCaptureInfo().size() > 1);
 
-        property.setCaptureSize(1280, 720);
-        property.setCaptureFps(30);
+        property.setCaptureSize(1920, 1080);
+        property.setCaptureFps(25);
         property.setExposureMode("manual");
         property.setExposureStep(2);
         property.setBrightness(20);
@@ -145,8 +146,8 @@ public class CameraTest {
         property.setPowerLineFrequencyControlMode("50Hz");
         assertEquals(0, camera.setProperty(property));
         CameraProperty read = camera.getProperty();
-        assertEquals(1280, read.getCaptureSize()[0]);
-        assertEquals(720, read.getCaptureSize()[1]);
+        assertEquals(1920, read.getCaptureSize()[0]);
+        assertEquals(1080, read.getCaptureSize()[1]);
         assertEquals("manual", read.getExposureMode());
         assertEquals(2, read.getExposureStep());
         assertEquals(20, read.getBrightness());
@@ -163,7 +164,8 @@ public class CameraTest {
 
         assertEquals(0, camera.startCapture());
         HostProcess.runUntil(() -> frames.size() >= 2, 10000);
-        assertEquals(1280 * 720 * 2, frames.get(frames.size() - 1).length);
+        assertEquals(1920 * 1080 * 2, frames.get(frames.size() - 1).length);
+        assertEquals(400000, SystemInfo.getProximityManager().uvcDevice.videoSource.currentFormat.frameInterval);
         camera.stopCapture();
         HostProcess.runUntil(() -> events.contains("capture stopped"), 10000);
 
