@@ -80,7 +80,7 @@ public final class UvcDevice {
         control(ProcessingUnitControl.POWER_LINE_FREQUENCY, 0, 2, 1, 1);
         // exposure mode bits: 1 manual, 2 auto, 4 shutter priority, 8 aperture priority
         control(CameraTerminalControl.AUTO_EXPOSURE_MODE, 1, 8, 8, 1);
-        control(CameraTerminalControl.EXPOSURE_TIME_ABSOLUTE, 5, 2000, 166, 1);
+        control(CameraTerminalControl.EXPOSURE_TIME_ABSOLUTE, 20, 2000, 166, 1);
     }
 
     private void control(Enum<?> c, long min, long max, long def, long step) {

@@ -39,7 +39,7 @@ public class PermissionHelper {
         switch (requestCode) {
             case 4146:
                 // USBデバイスへのアクセス許可を要求する
-                PendingIntent permissionIntent = PendingIntent.getBroadcast(camera.context, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(camera.context, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(camera.context.getPackageName()), PendingIntent.FLAG_MUTABLE);
                 camera.usbManager.requestPermission(camera.usbDevice, permissionIntent);
                 break;
             case 4145:

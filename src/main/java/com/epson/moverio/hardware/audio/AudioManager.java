@@ -179,13 +179,11 @@ public class AudioManager {
                             case "BT-30C": {
                                 String state = null;
                                 if (VOLUME_LIMIT_MODE_ON == volumeLimitMode) {
-                                    // limitState changes before the command is sent and stays
-                                    // changed even if the reply lacks "OK". getVolumeMax reads it
-                                    // to choose a maximum of 20 or 33 for this product.
-                                    controller.limitState = volumeLimitMode;
+                                    // limitState changes only once the reply holds "OK".
+                                    // getVolumeMax reads it to choose a maximum of 20 or 33 for
+                                    // this product.
                                     state = "Stop";
                                 } else if (VOLUME_LIMIT_MODE_OFF == volumeLimitMode) {
-                                    controller.limitState = volumeLimitMode;
                                     state = "Go";
                                 } else {
                                     Log.e(controller.logTag, "Argument error.(" + volumeLimitMode + ")");
@@ -196,6 +194,7 @@ public class AudioManager {
                                     // A null reply counts as failure. Any reply containing "OK"
                                     // anywhere counts as success.
                                     if (null != str && str.contains("OK")) {
+                                        controller.limitState = volumeLimitMode;
                                         result = 0;
                                     } else {
                                         Log.w(controller.logTag, "\"" + cmd + "\"is failed. [" + str + "]");

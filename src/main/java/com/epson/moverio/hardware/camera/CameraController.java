@@ -193,9 +193,8 @@ final class CameraController {
      * @return 0:成功、-1:失敗
      */
     final int applyProperty(CameraProperty property) {
-        // Returns -1 only for a null property, a closed session, a failed validation or a model
-        // other than "Interface". Once the Interface path starts, it returns 0 even if a device
-        // step fails, because IOException is caught and only logged.
+        // Returns -1 for a null property, a closed session, a failed validation, a model other
+        // than "Interface", or a device step that fails with IOException.
         String model = SystemInfo.getModel();
         if (property == null) {
             Log.e(this.tag, "Argument error.(" + property + ")");
@@ -231,11 +230,11 @@ final class CameraController {
                             // 露出設定モードの変更で必要な操作は何もなし
                             break;
                         case "manual":
-                            // The step becomes a table index relative to the property's own
-                            // minimum. For example, step 0 with minimum -5 gives index 5, an
-                            // exposure time of 166.
-                            if (property.getExposureStep() - property.getExposureStepMin() < this.exposureTimes.length) {
-                                int exposureTime = this.exposureTimes[property.getExposureStep() - property.getExposureStepMin()];
+                            // Step s uses exposureTimes[s + 5], whatever the device's own
+                            // minimum step. For example, step 0 gives index 5, an exposure time
+                            // of 166.
+                            if (property.getExposureStep() - minIndex < this.exposureTimes.length) {
+                                int exposureTime = this.exposureTimes[property.getExposureStep() - minIndex];
                                 if (this.uvcControl.uvcDevice == null) {throw new IOException();}
                                 try {
                                     this.uvcControl.uvcDevice.updateExposureTimeInfo();
@@ -345,14 +344,14 @@ final class CameraController {
                     // 光源周波数
                     if (this.uvcControl.uvcDevice == null) {throw new IOException();}
                     // Only this step swallows a LibraryException and carries on to the pixel format.
-                    // "50Hz" is sent as 2 and "60Hz" as 1.
+                    // As in UVC, "50Hz" is sent as 1 and "60Hz" as 2.
                     try {
                         switch (property.getPowerLineFrequencyControlMode()) {
                             case "50Hz":
-                                this.uvcControl.uvcDevice.setPowerLineFrequency(2L);
+                                this.uvcControl.uvcDevice.setPowerLineFrequency(1L);
                                 break;
                             case "60Hz":
-                                this.uvcControl.uvcDevice.setPowerLineFrequency(1L);
+                                this.uvcControl.uvcDevice.setPowerLineFrequency(2L);
                                 break;
                         }
                     } catch (LibraryException ex) {
@@ -370,6 +369,7 @@ final class CameraController {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return -1;
                 }
                 return 0;
             default:

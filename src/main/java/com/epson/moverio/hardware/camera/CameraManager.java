@@ -66,9 +66,11 @@ public class CameraManager {
 
                 UvcCamera camera = this.backend.uvcControl;
                 Log.d(camera.logTag, "openUvcDevice2()");
-                Intent intent = new Intent("com.android.example.USB_PERMISSION");
+                // Mutable, so the system can add the device and the result; explicit, so only
+                // this app gets it.
+                Intent intent = new Intent("com.android.example.USB_PERMISSION").setPackage(camera.context.getPackageName());
                 intent.putExtra("request_permission_type", "uvc");
-                PendingIntent permissionIntent = PendingIntent.getBroadcast(camera.context, 0, intent, 0);
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(camera.context, 0, intent, PendingIntent.FLAG_MUTABLE);
                 if (stateCallback2 == null && dataCallback == null && surfaceHolder == null) {
                     Log.e(camera.logTag, "Argument error.(" + stateCallback2 + "," + dataCallback + "," + surfaceHolder + ")");
                     throw new IOException("Argument error.(" + stateCallback2 + "," + dataCallback + "," + surfaceHolder + ")");
@@ -152,9 +154,11 @@ public class CameraManager {
 
                 UvcCamera camera = this.backend.uvcControl;
                 Log.d(camera.logTag, "openUvcDevice2()");
-                Intent intent = new Intent("com.android.example.USB_PERMISSION");
+                // Mutable, so the system can add the device and the result; explicit, so only
+                // this app gets it.
+                Intent intent = new Intent("com.android.example.USB_PERMISSION").setPackage(camera.context.getPackageName());
                 intent.putExtra("request_permission_type", "uvc");
-                PendingIntent permissionIntent = PendingIntent.getBroadcast(camera.context, 0, intent, 0);
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(camera.context, 0, intent, PendingIntent.FLAG_MUTABLE);
                 if (callback == null && callback2 == null && surfaceHolder == null) {
                     Log.e(camera.logTag, "Argument error.(" + callback + "," + callback2 + "," + surfaceHolder + ")");
                     throw new IOException("Argument error.(" + callback + "," + callback2 + "," + surfaceHolder + ")");

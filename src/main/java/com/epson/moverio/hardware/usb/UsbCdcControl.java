@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
@@ -418,7 +419,7 @@ public final class UsbCdcControl {
         + " ############");
     responseReader.command = cmd.substring(0, cmd.length() - 1);
     int length = connection.bulkTransfer(outEndpoint, byteCommand,
-        byteCommand.length, outEndpoint.getInterval());
+        byteCommand.length, readTimeoutMs);
     if (length < 0) {
       Log.e(tag, "Failed to send command.(" + length + ")");
     } else {
@@ -430,16 +431,18 @@ public final class UsbCdcControl {
 
       } catch (InterruptedException e) {
         e.printStackTrace();
+        Thread.currentThread().interrupt();
       } catch (ExecutionException e) {
         e.printStackTrace();
       } catch (TimeoutException e) {
         e.printStackTrace();
       }
     }
-    // The delay follows every attempt, including a failed send.
+    // The delay follows every attempt, including a failed send. device is null once the headset
+    // was pulled out during the command.
     try {
       // Give the device time before the next command; the BT-40 needs longer.
-      if ((UsbCdcModel.USB_CDC_PROPERTY_BT40.vendorId == device.getVendorId())
+      if ((null != device) && (UsbCdcModel.USB_CDC_PROPERTY_BT40.vendorId == device.getVendorId())
           && (UsbCdcModel.USB_CDC_PROPERTY_BT40.productId == device
               .getProductId())) {
         Thread.sleep(longDelayMs);
@@ -448,6 +451,7 @@ public final class UsbCdcControl {
       }
     } catch (InterruptedException e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
     Log.d(tag, "########### cdc end:" + responseValue + " ############");
     return responseValue;
@@ -463,10 +467,12 @@ public final class UsbCdcControl {
     // again and requests permission anew.
     Log.d(tag, "openUsbCdcDevice2()");
 
-    Intent intent = new Intent(permissionAction);
+    // Mutable, so the system can add the device and the result; explicit, so only this app gets
+    // it.
+    Intent intent = new Intent(permissionAction).setPackage(context.getPackageName());
     intent.putExtra(permissionTypeKey, cdcType_);
     final PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context,
-        defaultFlags, intent, defaultFlags);
+        defaultFlags, intent, PendingIntent.FLAG_MUTABLE);
 
     if (openHandles.get(handle) != null && openHandles.get(handle)[0]) {
       Log.w(tag, "Already opened. " + handle.toString());
@@ -554,7 +560,12 @@ public final class UsbCdcControl {
     filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
     filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
     receiver = new UsbCdcControlReceiver(this);
-    context.registerReceiver(receiver, filter);
+    // The permission result comes from this app's own PendingIntent.
+    if (Build.VERSION.SDK_INT >= 33) {
+      context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      context.registerReceiver(receiver, filter);
+    }
     receiverRef = new WeakReference(receiver);
   }
 
@@ -592,8 +603,9 @@ public final class UsbCdcControl {
     try {
       super.finalize();
     } finally {
-      for (Map.Entry<Object, Boolean[]> entry : openHandles.entrySet()) {
-        release(entry.getKey());
+      // release removes the entry, so a copy of the keys is walked.
+      for (Object handle : openHandles.keySet().toArray()) {
+        release(handle);
       }
     }
   }

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
@@ -267,13 +268,13 @@ public final class UsbHidControl {
         // sensorType. Otherwise it rescans, checks sensorType, and then either asks for
         // permission, finished later in the receiver, or initialises at once.
         Log.d(logTag, "openUsbHidDevice2()");
-        Intent emptyIntent = new Intent(permissionAction);
+        Intent emptyIntent = new Intent(permissionAction).setPackage(context.getPackageName());
         emptyIntent.putExtra(sensorTypeKey, sensorType);
         emptyIntent.putExtra(requestTypeKey, usbHidType);
         // The request code is the sensor type, so each type gets its own PendingIntent.
         // FLAG_CANCEL_CURRENT replaces an earlier one with the same code, so the extras it carries
-        // are the current ones.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sensorType, emptyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // are the current ones. Mutable, so the system can add the device and the result.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sensorType, emptyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         if (connection != null) {
             // An existing entry is left alone, so a signature still awaiting permission keeps
@@ -592,8 +593,9 @@ public final class UsbHidControl {
         try {
             super.finalize();
         } finally {
-            for (Map.Entry<Object, Boolean[]> bEntry : openedHandles.entrySet()) {
-                releaseUsbHidDevice(bEntry.getKey());
+            // releaseUsbHidDevice removes the entry, so a copy of the keys is walked.
+            for (Object signature : openedHandles.keySet().toArray()) {
+                releaseUsbHidDevice(signature);
             }
         }
     }
@@ -687,7 +689,12 @@ public final class UsbHidControl {
                     findDevice();
                 }
             };
-            context.registerReceiver(receiver, intentFilter);
+            // The permission result comes from this app's own PendingIntent.
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, intentFilter);
+            }
             receiverRef = new WeakReference(receiver);
         }
     }

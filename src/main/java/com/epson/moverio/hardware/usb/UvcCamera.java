@@ -207,8 +207,9 @@ public final class UvcCamera {
         try {
             super.finalize();
         } finally {
-            for (Object session: sessionStates.entrySet()) {
-                unregisterSession(((Map.Entry<Object, Boolean[]>)session).getKey());
+            // unregisterSession removes the entry, so a copy of the keys is walked.
+            for (Object session: sessionStates.keySet().toArray()) {
+                unregisterSession(session);
             }
         }
     }
@@ -224,7 +225,7 @@ public final class UvcCamera {
             case 30: interval =  333333; break;
             case 25: interval =  400000; break;
             case 15: interval =  666666; break;
-            case  1: interval = 1000000; break;
+            case  1: interval = 10000000; break;
             case  0: interval = 2000000; break;
             default: interval =  333333; break;
         }
@@ -421,7 +422,8 @@ public final class UvcCamera {
                             Rect bounds = new Rect(0, 0, width, height);
                             bmap = BitmapFactory.decodeStream(bytes, bounds, opts);
                         }
-                        bmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        // The file must be a ".jpg".
+                        bmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         break;
                     case "Unknown":
                     default:
@@ -595,7 +597,12 @@ public final class UvcCamera {
             }
         };
 
-        context.registerReceiver(usbReceiver, filter);
+        // The permission result comes from this app's own PendingIntent.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbReceiver, filter);
+        }
         receiverRef = new WeakReference<BroadcastReceiver>(usbReceiver);
     }
 
@@ -650,8 +657,9 @@ public final class UvcCamera {
                 return;
             }
             // Teardown order is recording, preview, capture, then the handle and the connection.
-            // Clearing uvcDevice afterwards makes isCapturing() return false.
-            stopRecording(forceClose);
+            // Clearing uvcDevice afterwards makes isCapturing() return false. A recording is
+            // stopped, so its file is finished, even when the camera was pulled out.
+            stopRecording(false);
             stopPreview();
             stopCapture();
             if (null != uvcHandle) {
@@ -958,6 +966,10 @@ public final class UvcCamera {
         if (null != recorder) {
              recorder.mediaRecorder.stop();
              recorder = null;
+             if (null != recordTimer) {
+                 recordTimer.cancel();
+                 recordTimer = null;
+             }
         }
         if (null != camcorder) {
             camcorder.release();
@@ -1396,8 +1408,8 @@ public final class UvcCamera {
          try {
              int value = (int) uvcDevice.getPowerLineFrequency();
              switch (value) {
-                 case 1  : return "60Hz";
-                 case 2  : return "50Hz";
+                 case 1  : return "50Hz";
+                 case 2  : return "60Hz";
              }
              return "Unknown";
          } catch (LibraryException e) {

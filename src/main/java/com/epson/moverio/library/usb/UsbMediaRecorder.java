@@ -46,9 +46,9 @@ public final class UsbMediaRecorder implements Recordable
 	private MediaCodec		audioCodec;
 	public boolean			recording;
 	/**
-	 * Static, so it is shared by every instance, and stop() on any recorder resets it to 0.
+	 * Per recorder, so starting or stopping one recorder leaves another's timestamps alone.
 	 */
-	private static long		baseTimeUs		= 0;
+	private long			baseTimeUs		= 0;
 	private int				frameWidth;
 	private int				frameHeight;
 	private int				frameStride;
@@ -436,7 +436,7 @@ public final class UsbMediaRecorder implements Recordable
 					videoBufferInfo = new MediaCodec.BufferInfo();
 					if ( audioSource != null )
 						prepareAudioEncoder();	
-				} catch(IOException e) {
+				} catch(IOException | RecorderException | RuntimeException e) {
 					// Releases whatever was created before the failure.
 					stop();
 					throw new RecorderException( "start error", e );
@@ -598,10 +598,11 @@ public final class UsbMediaRecorder implements Recordable
 				}
 				if ( info.size != 0 )
 				{
-					// Blocks until the other track's format arrives and the muxer is started.
-					if ( !recorder.muxerStarted )
+					// Blocks until the other track's format arrives and the muxer is started. The flag
+					// is checked under the lock, so the start's notify cannot be missed.
+					synchronized( muxerLock )
 					{
-						synchronized( muxerLock )
+						if ( !recorder.muxerStarted )
 						{
 							try { muxerLock.wait(); } catch ( InterruptedException e ) { break; }
 						}
@@ -692,11 +693,15 @@ public final class UsbMediaRecorder implements Recordable
 		
 		if ( videoCodec != null )
 		{
-			// The drain task or writeVideoFrame() notifies drainLock on seeing this. The wait is
-			// capped at 1 s.
+			// The drain task or writeVideoFrame() notifies drainLock on seeing this. A drain task
+			// waiting for a frame is woken first. The wait is capped at 1 s.
 			videoStopRequested = true;
 			synchronized(drainLock)
 			{
+				synchronized( videoLock )
+				{
+					videoLock.notifyAll();
+				}
 				try { drainLock.wait( 1000 ); } catch ( InterruptedException e ) {}
 			}
 			videoBufferIndices = null;
@@ -728,6 +733,10 @@ public final class UsbMediaRecorder implements Recordable
 			audioStopRequested = true;
 			synchronized(drainLock)
 			{
+				synchronized( audioLock )
+				{
+					audioLock.notifyAll();
+				}
 				try { drainLock.wait( 1000 ); } catch ( InterruptedException e ) {}
 			}
 			audioBufferIndices = null;
@@ -758,18 +767,17 @@ public final class UsbMediaRecorder implements Recordable
 		{
 			try
 			{
-				// Stop and release happen only when the muxer was started. An unstarted muxer is
-				// just dropped.
+				// Stop happens only when the muxer was started. Release follows in every case.
 				if ( muxerStarted )
 				{
 					muxer.stop();
-					muxer.release();
 				}
 			}
 			catch ( Throwable e )
 			{
 				e.printStackTrace();
 			}
+			muxer.release();
 			muxerStarted = false;
 			muxer = null;
 		}
@@ -788,9 +796,9 @@ public final class UsbMediaRecorder implements Recordable
 		}
 	}
 	
-	private static long timestampUs()
+	private long timestampUs()
 	{
-		// Microseconds since the most recent start2(), taken from the shared static baseTimeUs.
+		// Microseconds since this recorder's start2().
 		return System.nanoTime() / 1000 - baseTimeUs;
 	}
 	

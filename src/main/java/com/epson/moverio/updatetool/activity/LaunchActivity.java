@@ -32,7 +32,10 @@ public class LaunchActivity extends FragmentActivity implements ApplicationLicen
 		
 		setTitle(R.string.text_term_of_use);
 		
-		handleDisplay();
+		// A recreated activity keeps the fragments the system restored.
+		if (savedInstanceState == null) {
+			handleDisplay();
+		}
 
 	}
 

@@ -32,9 +32,10 @@ public class CommandExecuteManager implements ICommandExecuteManager {
 		usbDevice = usb;
 
 		// create instance
-		moverioDisplayManager = new DisplayManager(context);
-		// initialize
-		moverioDisplayManager.open();
+		DisplayManager displayManager = new DisplayManager(context);
+		// initialize; the session is kept only once open succeeded
+		displayManager.open();
+		moverioDisplayManager = displayManager;
 
         // create instance dummy
         usbCdcControl = new UsbCdcControlDummy(context);

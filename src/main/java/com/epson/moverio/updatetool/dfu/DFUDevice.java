@@ -70,8 +70,8 @@ public class DFUDevice {
      */
     private boolean recvFlg = false;
     /**
-     * Set while a permission flow started from an attach event is running. Further attach events
-     * are ignored until a detach or a USB permission result clears it.
+     * Set while a permission request is pending. Further attach events are ignored until a detach
+     * or a permission result clears it.
      */
     private boolean pmFlg = false;
     private boolean upStart = false;
@@ -180,16 +180,17 @@ public class DFUDevice {
                 getPermission(dfuDevice, manager);
             } else {
                 if (devID == devInfo.DEVICE_DFU.getId()) {
-                    setUpConnection(dfuDevice);
+                    boolean opened = setUpConnection(dfuDevice);
                     outputDeviceInfo(0x03);
-                        cbMethod.onFinish(true, upStart, devID);
-                } else if (cdcOpen(usbDevice)) {
+                    cbMethod.onFinish(opened, upStart, devID);
+                } else if (cdcOpen(dfuDevice)) {
                     try {
                         String firm = getDeviceFWversion();
                         outputDeviceInfo(0x03);
                         UpdateCheck(devID, firm);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
+                        cbMethod.onNonDevice(0);
                     }
                 } else {
                     cbMethod.onNonDevice(0);
@@ -257,6 +258,7 @@ public class DFUDevice {
         }
         if (DEBUG) { Log.d(TAG, "get permission: devID = " + devID); }
         recvFlg = true;
+        pmFlg = true;
     }
 
     /**
@@ -419,7 +421,6 @@ public class DFUDevice {
                             outputDeviceInfo(0x01);
                         }
                         open(true);
-                        pmFlg = true;
                         cbMethod.onPermission();
                     }
                     if(DEBUG) {
@@ -466,13 +467,14 @@ public class DFUDevice {
                         cbMethod.onFinish(false, upStart, devID);
                     }
                 } else {
-                    if (cdcOpen(usbDevice)) {
+                    if (cdcOpen((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
                         try {
                             String firm = getDeviceFWversion();
                             outputDeviceInfo(0x03);
                             UpdateCheck(devID, firm);
                         } catch (NullPointerException e) {
                             e.printStackTrace();
+                            cbMethod.onNonDevice(0);
                         }
                     } else {
                         cbMethod.onNonDevice(0);
@@ -482,7 +484,7 @@ public class DFUDevice {
             }
 
             // On grant this claims the DFU device and unregisters the receiver. On denial it stays
-            // registered.
+            // registered. pmFlg is cleared either way.
             if(ACTION_DFU_PERMISSION.equals(action)) {
                 if (!res) {
                     close();
@@ -492,6 +494,7 @@ public class DFUDevice {
                     setUpConnection(dev);
                     context.unregisterReceiver(this);
                 }
+                pmFlg = false;
                 if(cbMethod == null) { return; }
                 cbMethod.onFinish(res, upStart, devID);
             }
@@ -501,7 +504,8 @@ public class DFUDevice {
 
     /**
      * Claims interface 0 with force set, so a kernel driver bound to it is detached. usbDevice and
-     * usbDeviceConnection are set only on success, but usbInterface is set regardless.
+     * usbDeviceConnection are set only on success, but usbInterface is set regardless. A connection
+     * whose claim fails is closed.
      */
     private boolean setUpConnection(UsbDevice device) {
         boolean result = false;
@@ -517,6 +521,8 @@ public class DFUDevice {
             usbDevice = device;
             usbDeviceConnection = connection;
             result = true;
+        } else if (connection != null) {
+            connection.close();
         }
 
         return result;
@@ -683,13 +689,14 @@ public class DFUDevice {
 
     /**
      * Any previous session is closed first. The new manager is kept even when open fails; false
-     * means an IOException occurred or open refused.
+     * means an IOException occurred or open refused. The device is held, so its detach is seen.
      */
     private boolean cdcOpen(UsbDevice device) {
         boolean ret = false;
         if(commandManager != null) {
             commandManager.close();
         }
+        usbDevice = device;
 
         commandManager = new CommandExecuteManager();
         try {

@@ -403,10 +403,11 @@ public class DFUSequenceThread extends Thread {
                 pNow = (pRange + pStart);
             }
         }
+        final int progress = pNow;
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onProgress(pNow);
+                callback.onProgress(progress);
             }
         });
     }

@@ -36,7 +36,7 @@ public class DFUTarget {
             dfuTarget.hasTargetName = ByteBuffer.wrap(bytes, pos, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() != 0 ? true : false;
             pos += 4;
             // Decoded with the platform default charset; any NUL padding stays in the string.
-            dfuTarget.targetName = new String(bytes, pos, 254);
+            dfuTarget.targetName = new String(bytes, pos, 255);
             // the name field occupies 255 bytes
             pos += 255;
             dfuTarget.targetSize = ByteBuffer.wrap(bytes, pos, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();

@@ -104,7 +104,10 @@ public class DFUTransferData {
                                 length = sector.endAddress - element.startAddress;
                             } else if ((element.startAddress >= sector.startAddress) &&
                                     (element.endAddress <= sector.endAddress)) {
+                                // The element lies inside the sector and is written from its own
+                                // start address.
                                 addressStart = 0;
+                                addressStartEx = element.startAddress;
                                 length = element.endAddress - element.startAddress;
                             } else if ((element.startAddress <= sector.startAddress) &&
                                     (element.endAddress <= sector.endAddress)) {

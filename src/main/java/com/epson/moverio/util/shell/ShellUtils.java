@@ -31,6 +31,10 @@ public final class ShellUtils
                 stdInput.close();
                 proc.waitFor();
             } catch (IOException | InterruptedException e) {
+                Log.e("Utils", "execCommand failed.", e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }else{
             Log.e("Utils", "Command is empty.");

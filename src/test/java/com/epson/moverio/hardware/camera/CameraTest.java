@@ -1,5 +1,6 @@
 package com.epson.moverio.hardware.camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.epson.moverio.HostProcess;
+import com.epson.moverio.library.usb.UsbMediaRecorder;
 import com.epson.moverio.standin.Encoders;
 import com.epson.moverio.standin.Headset;
 import com.epson.moverio.system.SystemInfo;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -111,12 +114,18 @@ public class CameraTest {
         HostProcess.runUntil(() -> events.contains("picture"), 10000);
         Bitmap picture = BitmapFactory.decodeFile(photo.getPath());
         assertEquals(640, picture.getWidth());
+        byte[] head = new byte[2];
+        try (FileInputStream in = new FileInputStream(photo)) {
+            assertEquals(2, in.read(head));
+        }
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head);
 
         File video = new File(folder.getRoot(), "video.mp4");
         assertEquals(0, camera.startRecord(video));
         HostProcess.runUntil(() -> video.length() > 10000, 10000);
         camera.stopRecord();
         assertTrue(video.length() > 0);
+        HostProcess.runUntil(() -> !recorderThreadsLeft(), 5000);
 
         camera.stopCapture();
         HostProcess.runUntil(() -> events.contains("capture stopped"), 10000);
@@ -155,6 +164,7 @@ public class CameraTest {
         assertEquals("daylight", read.getWhiteBalanceMode());
         assertEquals(5500, read.getWhiteBalanceTemperature());
         assertEquals("50Hz", read.getPowerLineFrequencyControlMode());
+        assertEquals(1, SystemInfo.getProximityManager().uvcDevice.getPowerLineFrequency());
 
         read.setBrightness(read.getBrightnessMax() + 1);
         assertEquals(-1, camera.setProperty(read));
@@ -174,6 +184,45 @@ public class CameraTest {
         assertEquals(0, reset.getBrightness());
         assertEquals("auto", reset.getExposureMode());
         assertEquals(640, reset.getCaptureSize()[0]);
+    }
+
+    /** The camera's exposure starts at 2 ms here: step -4 and up are valid, step -5 is below the device. */
+    @Test
+    public void manualExposureStepsFollowTheTableWhateverTheDeviceMinimum() throws Exception {
+        new Headset(Headset.Model.BT45C, "1.0.0").plug();
+        CameraDevice camera = open(new CameraManager(app));
+        CameraProperty property = camera.getProperty();
+        assertEquals(-4, property.getExposureStepMin());
+        property.setExposureMode("manual");
+        property.setExposureStep(-5);
+        assertEquals(0, camera.setProperty(property));
+        property.setExposureStep(-4);
+        assertEquals(0, camera.setProperty(property));
+        assertEquals(22, SystemInfo.getProximityManager().uvcDevice.getExposureTime());
+    }
+
+    @Test
+    public void pullingTheHeadsetOutFinishesARecording() throws Exception {
+        Headset headset = new Headset(Headset.Model.BT45C, "1.0.0").plug();
+        CameraDevice camera = open(new CameraManager(app));
+        assertEquals(0, camera.startCapture());
+        File video = new File(folder.getRoot(), "video.mp4");
+        assertEquals(0, camera.startRecord(video));
+        HostProcess.runUntil(() -> video.length() > 10000, 10000);
+        headset.unplug();
+        HostProcess.runUntil(() -> events.contains("closed") && !recorderThreadsLeft(), 5000);
+    }
+
+    /** Whether a recorder's drain thread still runs. */
+    private static boolean recorderThreadsLeft() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(UsbMediaRecorder.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.epson.moverio.HostProcess;
+import com.epson.moverio.hardware.camera.CameraManager;
 import com.epson.moverio.hardware.display.DisplayManager;
+import com.epson.moverio.hardware.sensor.SensorData;
+import com.epson.moverio.hardware.sensor.SensorManager;
 import com.epson.moverio.standin.Headset;
 import com.epson.moverio.system.SystemInfo;
 
@@ -16,6 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /** The rules of the USB controls: CDC reply matching, releasing the listeners. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +51,42 @@ public class UsbControlTest {
         assertEquals("1.0.7", cdc.sendCommand("getfirmver"));
         headset.answerDelayMs = 1000;
         assertNull(cdc.sendCommand("getfirmver"));
+    }
+
+    @Test
+    public void aCommandInFlightWhenTheHeadsetIsPulledOutAnswersNothing() throws Exception {
+        Headset headset = new Headset(Headset.Model.BT40, "1.0.7").plug();
+        DisplayManager display = new DisplayManager(context);
+        display.open();
+        HostProcess.runUntil(display::isBrightnessModeControlSupported, 10000);
+        UsbCdcControl cdc = SystemInfo.getDisplayManager();
+        headset.answerDelayMs = 300;
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        Future<String> reply = worker.submit(() -> cdc.sendCommand("getfirmver"));
+        Thread.sleep(100);
+        headset.unplug();
+        HostProcess.runUntil(() -> null == cdc.device, 5000);
+        assertNull(reply.get(5, TimeUnit.SECONDS));
+        worker.shutdown();
+    }
+
+    /** An app targeting Android 14 must tell for each receiver whether other apps may reach it. */
+    @Test
+    public void opensForAnAppTargetingAndroid14() throws Exception {
+        context.getApplicationInfo().targetSdkVersion = 34;
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            new Headset(Headset.Model.BT45C, "1.0.0").plug();
+            DisplayManager display = new DisplayManager(context);
+            display.open();
+            HostProcess.runUntil(display::isBrightnessModeControlSupported, 10000);
+            List<SensorData> readings = new CopyOnWriteArrayList<>();
+            new SensorManager(context).open(SensorManager.TYPE_ACCELEROMETER, readings::add);
+            HostProcess.runUntil(() -> !readings.isEmpty(), 10000);
+            new CameraManager(context);
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
     }
 
     @Test

@@ -3,11 +3,15 @@ package com.epson.moverio.updatetool.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.epson.moverio.HostProcess;
+import com.epson.moverio.standin.FakeUsbDevice;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -23,6 +27,13 @@ final class AppHost {
 
     static void runUntil(BooleanSupplier condition, long timeoutMs) {
         HostProcess.runUntil(condition, timeoutMs);
+    }
+
+    /** The user allowed the app this device before: the permission is held when its attach arrives. */
+    static <T extends FakeUsbDevice> T allowed(T device) {
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(device.device, true);
+        return device;
     }
 
     static AlertDialog dialog() {

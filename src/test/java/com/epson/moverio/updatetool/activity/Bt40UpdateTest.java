@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.epson.moverio.standin.DfuDevice;
@@ -69,6 +70,47 @@ public class Bt40UpdateTest {
         new Headset(Headset.Model.BT40, "1.0.0").plug();
         AppHost.awaitDialog(activity.getString(R.string.MsgDlg_No003_title), 10000);
         assertEquals("1.0.0 -> " + activity.getString(R.string.FwVer_40C), ((TextView) activity.findViewById(R.id.dFW)).getText().toString());
+    }
+
+    /** A8: a headset allowed before is handled at once; its removal is seen. */
+    @Test
+    public void anAllowedHeadsetIsHandledUntilItIsRemoved() {
+        MainActivity_BT40 activity = Robolectric.buildActivity(MainActivity_BT40.class).setup().get();
+        Headset headset = AppHost.allowed(new Headset(Headset.Model.BT40, "1.0.0").plug());
+        AppHost.awaitDialog(activity.getString(R.string.MsgDlg_No003_title), 10000);
+        View spinner = activity.findViewById(R.id.spinner);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        headset.unplug();
+        AppHost.runUntil(() -> View.GONE == spinner.getVisibility(), 5000);
+    }
+
+    /** A8: neither a handled allowed headset nor a refused update-mode device blocks the next screen's attach. */
+    @Test
+    public void anEndedAttachDoesNotBlockTheNextScreen() {
+        ActivityController<MainActivity_BT40> first = Robolectric.buildActivity(MainActivity_BT40.class).setup();
+        Headset current = AppHost.allowed(new Headset(Headset.Model.BT40, "1.2.0").plug());
+        AppHost.ok(AppHost.awaitDialog(first.get().getString(R.string.MsgDlg_No001_title), 10000));
+        first.pause().stop().destroy();
+        current.unplug();
+        assertTheNextScreenSeesAnAttach();
+
+        UsbHost.grantPermissions = false;
+        ActivityController<MainActivity_BT40> refused = Robolectric.buildActivity(MainActivity_BT40.class).setup();
+        DfuDevice dfu = new DfuDevice();
+        UsbHost.plug(dfu);
+        AppHost.runUntil(() -> refused.get().isFinishing(), 10000);
+        refused.pause().stop().destroy();
+        UsbHost.unplug(dfu);
+        UsbHost.grantPermissions = true;
+        assertTheNextScreenSeesAnAttach();
+    }
+
+    private static void assertTheNextScreenSeesAnAttach() {
+        ActivityController<MainActivity_BT40> next = Robolectric.buildActivity(MainActivity_BT40.class).setup();
+        Headset headset = new Headset(Headset.Model.BT40, "1.0.0").plug();
+        AppHost.awaitDialog(next.get().getString(R.string.MsgDlg_No003_title), 10000).dismiss();
+        next.pause().stop().destroy();
+        headset.unplug();
     }
 
     // A7: the error paths

@@ -148,5 +148,10 @@ public class DfuRulesTest {
         assertEquals(16, split.get(1).bytes.length);
         assertArrayEquals(new byte[]{0x21, 0, 0x40, 0, 8}, split.get(2).bytes);
         assertArrayEquals(Arrays.copyOfRange(DFUTarget.parse(target(0, new int[][]{{0, 32}}), 1).get(0).elements.get(0).bytes, 16, 32), split.get(3).bytes);
+
+        // an element inside a sector is written from its own start address
+        List<DFUTransferData> inside = DFUTransferData.createUpgradeDataList(
+                DFUTarget.parse(target(0, new int[][]{{0x08004100, 8}}), 1), t);
+        assertArrayEquals(new byte[]{0x21, 0, 0x41, 0, 8}, inside.get(0).bytes);
     }
 }
