@@ -264,6 +264,11 @@ public final class UsbCdcControl {
       return false;
     }
 
+    // One connection serves every handle, so a later handle keeps the open one.
+    if (connection != null) {
+      return true;
+    }
+
     connection = usbManager.openDevice(device);
     if (connection == null) {
       Log.e(tag, "Could not connect UsbCdcDevice.");

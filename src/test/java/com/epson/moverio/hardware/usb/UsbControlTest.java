@@ -60,7 +60,7 @@ public class UsbControlTest {
         display.open();
         HostProcess.runUntil(display::isBrightnessModeControlSupported, 10000);
         UsbCdcControl cdc = SystemInfo.getDisplayManager();
-        headset.answerDelayMs = 300;
+        headset.answerDelayMs = 600;
         ExecutorService worker = Executors.newSingleThreadExecutor();
         Future<String> reply = worker.submit(() -> cdc.sendCommand("getfirmver"));
         Thread.sleep(100);
