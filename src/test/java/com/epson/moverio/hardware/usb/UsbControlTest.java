@@ -37,13 +37,18 @@ public class UsbControlTest {
         HostProcess.newProcess();
     }
 
-    @Test
-    public void cdcRepliesSkipTheEchoAndWaitForALateAnswer() throws Exception {
-        Headset headset = new Headset(Headset.Model.BT40, "1.0.7").plug();
+    /** Opens the display on the plugged-in headset; returns its serial link once the permission came. */
+    private UsbCdcControl openDisplay() throws Exception {
         DisplayManager display = new DisplayManager(context);
         display.open();
         HostProcess.runUntil(display::isBrightnessModeControlSupported, 10000);
-        UsbCdcControl cdc = SystemInfo.getDisplayManager();
+        return SystemInfo.getDisplayManager();
+    }
+
+    @Test
+    public void cdcRepliesSkipTheEchoAndWaitForALateAnswer() throws Exception {
+        Headset headset = new Headset(Headset.Model.BT40, "1.0.7").plug();
+        UsbCdcControl cdc = openDisplay();
 
         assertEquals("1.0.7", cdc.sendCommand("getfirmver"));
         assertEquals("NG 1", cdc.sendCommand("nosuchcommand"));
@@ -56,10 +61,7 @@ public class UsbControlTest {
     @Test
     public void aCommandInFlightWhenTheHeadsetIsPulledOutAnswersNothing() throws Exception {
         Headset headset = new Headset(Headset.Model.BT40, "1.0.7").plug();
-        DisplayManager display = new DisplayManager(context);
-        display.open();
-        HostProcess.runUntil(display::isBrightnessModeControlSupported, 10000);
-        UsbCdcControl cdc = SystemInfo.getDisplayManager();
+        UsbCdcControl cdc = openDisplay();
         headset.answerDelayMs = 600;
         ExecutorService worker = Executors.newSingleThreadExecutor();
         Future<String> reply = worker.submit(() -> cdc.sendCommand("getfirmver"));
@@ -77,9 +79,7 @@ public class UsbControlTest {
         System.setProperty("robolectric.validateReceiverExportFlags", "true");
         try {
             new Headset(Headset.Model.BT45C, "1.0.0").plug();
-            DisplayManager display = new DisplayManager(context);
-            display.open();
-            HostProcess.runUntil(display::isBrightnessModeControlSupported, 10000);
+            openDisplay();
             List<SensorData> readings = new CopyOnWriteArrayList<>();
             new SensorManager(context).open(SensorManager.TYPE_ACCELEROMETER, readings::add);
             HostProcess.runUntil(() -> !readings.isEmpty(), 10000);
