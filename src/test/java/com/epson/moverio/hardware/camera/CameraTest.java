@@ -239,6 +239,7 @@ public class CameraTest {
         int[] granted = new int[asked.length];
         new PermissionHelper(app).onRequestPermissionsResult(shadowOf(app).getLastRequestedPermission().requestCode, asked, granted);
         HostProcess.runUntil(() -> frames.size() >= 2, 10000);
+        camera.stopCapture();
     }
 
     @Test(expected = IOException.class)

@@ -81,9 +81,11 @@ public class UsbControlTest {
             new Headset(Headset.Model.BT45C, "1.0.0").plug();
             openDisplay();
             List<SensorData> readings = new CopyOnWriteArrayList<>();
-            new SensorManager(context).open(SensorManager.TYPE_ACCELEROMETER, readings::add);
+            SensorManager sensors = new SensorManager(context);
+            sensors.open(SensorManager.TYPE_ACCELEROMETER, readings::add);
             HostProcess.runUntil(() -> !readings.isEmpty(), 10000);
             new CameraManager(context);
+            sensors.release();
         } finally {
             System.clearProperty("robolectric.validateReceiverExportFlags");
         }
