@@ -45,6 +45,7 @@ public final class UsbHost {
             return;
         }
         usbManager().removeUsbDevice(fake.device);
+        ShadowHeadsetUsbDeviceConnection.claims.keySet().removeIf(key -> key.startsWith(fake.device.getDeviceName() + "/"));
         context().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, fake.device));
     }
 
@@ -62,6 +63,7 @@ public final class UsbHost {
     /** Unplugs everything; Robolectric does not reset the statics of custom shadows. */
     public static void reset() {
         devices.clear();
+        ShadowHeadsetUsbDeviceConnection.claims.clear();
         grantPermissions = true;
         ShadowUsbManager.reset();
     }

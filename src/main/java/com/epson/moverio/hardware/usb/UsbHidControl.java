@@ -112,13 +112,14 @@ public final class UsbHidControl {
 
     /**
      * Returns false only when the device or manager is missing or openDevice fails; other failures
-     * throw. A failed startSensorHid is only logged and still yields true.
+     * throw, and a failed claim closes the connection. A connection opened for an earlier
+     * permission result is used again. A failed startSensorHid is only logged and still yields true.
      */
     private boolean initUsbHidDevice(int sensor_type) throws IOException {
         String logStr = null;
         if (usbDevice == null || usbManager == null) {
             logStr = "Not found USB Device or Manager.";
-        } else if ((connection = usbManager.openDevice(usbDevice)) == null) {
+        } else if (connection == null && (connection = usbManager.openDevice(usbDevice)) == null) {
             logStr = "Could not connect UsbHidDevice.";
         }
         if (null != logStr) {
@@ -169,6 +170,8 @@ public final class UsbHidControl {
             throw new IllegalArgumentException("Device has no INTERRUPT IN endpoint (type USB_ENDPOINT_XFER_INT, direction USB_DIR_IN");
         // Passing force=true lets Android detach a kernel driver that holds the interface.
         if (!connection.claimInterface(localUsbInterface1, true)) {
+            connection.close();
+            connection = null;
             throw new IOException("Failed to claim HID interface");
         }
 
@@ -181,6 +184,8 @@ public final class UsbHidControl {
             if (inEndpoint2 == null)
                 throw new IllegalArgumentException("Device has no INTERRUPT IN endpoint (type USB_ENDPOINT_XFER_INT, direction USB_DIR_IN");
             if (!connection.claimInterface(localUsbInterface2, true)) {
+                connection.close();
+                connection = null;
                 throw new IOException("Failed to claim HID interface");
             }
         }

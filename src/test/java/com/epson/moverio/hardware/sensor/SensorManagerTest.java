@@ -36,6 +36,7 @@ public class SensorManagerTest {
         List<SensorData> accelerometer = new CopyOnWriteArrayList<>();
         List<SensorData> rotation = new CopyOnWriteArrayList<>();
         SensorDataListener accelerometerListener = accelerometer::add;
+        // both opens come before the permission answer, so two answers arrive
         sensors.open(SensorManager.TYPE_ACCELEROMETER, accelerometerListener);
         sensors.open(SensorManager.TYPE_GAME_ROTATION_VECTOR, rotation::add);
         HostProcess.runUntil(() -> accelerometer.size() >= 3 && rotation.size() >= 3, 10000);
