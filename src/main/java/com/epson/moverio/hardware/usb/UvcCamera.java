@@ -400,8 +400,7 @@ public final class UvcCamera {
 
         @Override
         public final void onFrame(UvcDevice.Frame frame) throws LibraryException {
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 switch (pixelFormat) {
                     case "rgb565":
                     case "argb8888":
@@ -432,8 +431,8 @@ public final class UvcCamera {
                         out.write(frame.getData(), 0, (frame.buffer == null ? 0: frame.buffer.size));
                         break;
                 }
-                // The stream is closed only on the success path, and the completion callbacks fire
-                // only after it is closed.
+                // The completion callbacks fire only after the stream is closed; an error closes it
+                // as the try is left.
                 out.close();
                 if (captureStateCallback != null) {
                     captureStateCallback.onPictureCompleted();// complete to write a file.
