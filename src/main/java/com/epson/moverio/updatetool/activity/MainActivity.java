@@ -533,10 +533,10 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
     private DFUDevice.OpenCallback openDev = new DFUDevice.OpenCallback(){
 
         @Override
-        public void onFinish(boolean permission, boolean Isopen, int dev) {
+        public void onFinish(boolean permission, boolean isOpen, int dev) {
             // Both a granted permission and an open device are needed. Any other result closes the
             // activity.
-            if (permission && Isopen){
+            if (permission && isOpen){
                 info = targetDev.getUsbInterfaceSector();
                 // When no interface is found, the step icons are reset and the flow stops without
                 // a dialog.
@@ -619,14 +619,12 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
     private void deviceOpen(boolean mode){
         // battery level below 30% is an error
-        int ls_level = -1;
-
         // Passing a null receiver returns the current sticky battery intent without registering
         // anything.
         Intent batteryStatus = registerReceiver(null, biFilter);
 
-        ls_level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        if(DEBUG){ Log.d(TAG, "Level : " + String.valueOf(ls_level));}
+        int ls_level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        if(DEBUG){ Log.d(TAG, "Level : " + ls_level);}
         // A missing level reads as -1 and is also treated as too low. Error 92 uses dev 1, so OK
         // closes the activity.
         if(ls_level < 30){
@@ -660,8 +658,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
             @Override
             public View makeView() {
-                ImageView myImageView = new ImageView(MainActivity.this);
-                return myImageView;
+                return new ImageView(MainActivity.this);
             }
         });
 

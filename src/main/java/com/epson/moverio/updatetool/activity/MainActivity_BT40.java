@@ -239,16 +239,16 @@ public class MainActivity_BT40 extends FragmentActivity
 	}
 
 	@Override
-	public void onDevice(int vendorId, String name, String serialId) {
+	public void onDevice(int id, String name, String fw) {
 		if (null == name) {
 			viewName.setText("");
 		} else {
-			viewName.append("" + name);
+			viewName.append(name);
 		}
-		if (null == serialId) {
+		if (null == fw) {
 			viewFW.setText("");
 		} else {
-			viewFW.append("" + serialId);
+			viewFW.append(fw);
 		}
 	}
 
@@ -332,7 +332,7 @@ public class MainActivity_BT40 extends FragmentActivity
 		 * Device Open後の検出を受けたときのコール
 		 */
 		@Override
-		public void onFinish(boolean isPermit, boolean diff, int viewMsg) {
+		public void onFinish(boolean isPermit, boolean diff, int dev) {
 			// Without permission, or when diff is false, the activity simply closes; no dialog is
 			// shown.
 			if (!isPermit || !diff) {
@@ -343,11 +343,11 @@ public class MainActivity_BT40 extends FragmentActivity
 
 			info = targetDev.getUsbInterfaceSector();
 			if (null != info) {
-				if (viewMsg != 1) {
+				if (dev != 1) {
 					// Step 1 marks the device as found but not yet in update mode.
 					stepViewer(1);
 					if (DEBUG) Log.d(TAG, "Go update mode!");
-					dialogDispDFUstart(viewMsg);
+					dialogDispDFUstart(dev);
 				} else {
 					if (DEBUG) Log.d(TAG, "Run update! : reboot ->" + rebootFlg);
 					// rebootFlg is set only by onReboot, so after a reboot the update starts
@@ -355,7 +355,7 @@ public class MainActivity_BT40 extends FragmentActivity
 					if (rebootFlg) {
 						runUpdate();
 					} else {
-						dialogDispDFUstart(viewMsg);
+						dialogDispDFUstart(dev);
 					}
 				}
 			}
@@ -364,9 +364,6 @@ public class MainActivity_BT40 extends FragmentActivity
 
 	/* Dialog Display */
 	private void dialogDispOK(int msgId, String strVer, boolean isError, int command) {
-		final boolean mode = isError;
-		final int finFlg = command;
-		final int id = msgId;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		setDialogMessage(isError, msgId, strVer);
@@ -383,9 +380,9 @@ public class MainActivity_BT40 extends FragmentActivity
 					spinner.setVisibility(View.GONE);
 				// 0 closes only for error 101, 1 always closes, 2 reopens without the check, and
 				// any other value only dismisses.
-				switch (finFlg) {
+				switch (command) {
 					case 0:
-						if (101 == id && mode)
+						if (101 == msgId && isError)
 							finish();
 						break;
 					case 1:
@@ -406,8 +403,7 @@ public class MainActivity_BT40 extends FragmentActivity
 		dialog.show();
 	}
 
-	private void dialogDispDFUstart(int msgId) {
-		final int dev = msgId;
+	private void dialogDispDFUstart(int dev) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		setDialogMessage(false, 3, null);
@@ -453,7 +449,6 @@ public class MainActivity_BT40 extends FragmentActivity
 	 * Like dialogDispOK, but command 0 never closes the activity and the spinner is left as it is.
 	 */
 	private void dialogFinOK(int msgId, String strVer, boolean isError, int command) {
-		final int finFlg = command;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		setDialogMessage(isError, msgId, strVer);
@@ -466,7 +461,7 @@ public class MainActivity_BT40 extends FragmentActivity
 		builder.setCancelable(false);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				switch (finFlg) {
+				switch (command) {
 					case 0:
 						break;
 					case 1:
@@ -514,18 +509,18 @@ public class MainActivity_BT40 extends FragmentActivity
 			}
 
 			@Override
-			public void onFinish(int anser, String aVer, String fdVer, String udVer) {
+			public void onFinish(int result, String vAddress, String dwData, String upData) {
 				dThread.stopTimerDFU();
 				stepViewer(3);
 				// Results 0 to 3 map to dialogs 4, 12, 13 and 14; any other value stops the timer
 				// and lights all steps but shows no dialog.
-				if (0 == anser) {
+				if (0 == result) {
 					dialogFinOK(4, tVer, false, 1);
-				} else if (1 == anser) {
+				} else if (1 == result) {
 					dialogFinOK(12, null, true, 1);
-				} else if (2 == anser) {
+				} else if (2 == result) {
 					dialogFinOK(13, null, true, 1);
-				} else if (3 == anser) {
+				} else if (3 == result) {
 					dialogFinOK(14, null, true, 1);
 				}
 			}
@@ -535,7 +530,7 @@ public class MainActivity_BT40 extends FragmentActivity
 		// dThread.stopTimerDFU().
 		dThread = new DurationThread(new DurationThread.Callback() {
 			@Override
-			public void onTimeDisp(String timeStr, boolean zero) {
+			public void onTimeDisp(String timeStr, boolean stop) {
 				timeView.setText(getString(R.string.duration) + timeStr);
 			}
 		});
@@ -567,7 +562,7 @@ public class MainActivity_BT40 extends FragmentActivity
 		// バッテリー残量の確認Dialog
 		Intent intent = registerReceiver(null, biFilter);
 		int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-		if (DEBUG) Log.d(TAG, "Level : " + String.valueOf(level));
+		if (DEBUG) Log.d(TAG, "Level : " + level);
 		// A missing level extra yields -1 and also lands here; error 92 closes the activity on OK.
 		if (level < 30) {
 			dialogDispOK(92, null, true, 1);

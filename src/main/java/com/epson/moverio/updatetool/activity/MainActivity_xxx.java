@@ -656,7 +656,7 @@ public class MainActivity_xxx extends FragmentActivity
             }
 
             @Override
-            public void onFinish(int result, String next, String cVer, String pVer) {
+            public void onFinish(int result, String vAddress, String dwData, String upData) {
                 // The timer is stopped before the result dialog, so the shown duration stays
                 // frozen. Result 0 shows success with tVer, and its OK finishes the activity.
                 // Results 1 to 3 show errors 12 to 14 and keep the screen open. Any other result
@@ -725,7 +725,7 @@ public class MainActivity_xxx extends FragmentActivity
         int bLevel = bIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 
         if (DEBUG)
-            Log.d(TAG, "Level : " + String.valueOf(bLevel));
+            Log.d(TAG, "Level : " + bLevel);
         // Battery level must be at least 30
         if (bLevel < 30) {
             // The raw level is compared, not scaled by EXTRA_SCALE. A low battery shows error 92,
@@ -761,8 +761,7 @@ public class MainActivity_xxx extends FragmentActivity
         imageSwitch.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
-                ImageView manIV = new ImageView(MainActivity_xxx.this);
-                return manIV;
+                return new ImageView(MainActivity_xxx.this);
             }
         });
 

@@ -14,5 +14,5 @@ public class DFUConstants {
      * 0x21 means host-to-device, class request, interface recipient. OR it with 0x80 to get the
      * device-to-host form used for reads.
      */
-    public static final int DFU_REUQEST_TYPE = 0x21;
+    public static final int DFU_REQUEST_TYPE = 0x21;
 }

@@ -53,7 +53,7 @@ public class DFUDevice {
      * outputDeviceInfo calls this listener without a null check, so it must be set before open or
      * any attach event.
      */
-    private static DeviceListener deviceInfo;
+    private static DeviceListener deviceListener;
 
     /**
      * This is the device id the caller expects, compared with devID in UpdateCheck. 0x02 equals
@@ -146,15 +146,15 @@ public class DFUDevice {
     }
 
     public static void setListener(DeviceListener l) {
-        deviceInfo = l;
+        deviceListener = l;
     }
 
     /**
      * Call this before open. It sets the callback and registers for attach/detach; unregReceiver
      * removes the registration.
      */
-    public void connectSetting(OpenCallback com, int tgtDev, String appFW) {
-        cbMethod = com;
+    public void connectSetting(OpenCallback callback, int tgtDev, String appFW) {
+        cbMethod = callback;
         target = tgtDev;
         resVer = appFW;
         // Set filter
@@ -310,7 +310,7 @@ public class DFUDevice {
     private void outputDeviceInfo(int req) {
         String dName = null;
         String fw = null;
-        deviceInfo.onDevice(devID, null, null);
+        deviceListener.onDevice(devID, null, null);
         if ((req & 0x01) != 0) { dName = deviceName; }
         if ((req & 0x02) != 0) {
             if (devID == devInfo.DEVICE_DFU.getId()) {
@@ -319,7 +319,7 @@ public class DFUDevice {
                 fw = deviceFW + " -> " + resVer;
             }
         }
-        deviceInfo.onDevice(devID, dName, fw);
+        deviceListener.onDevice(devID, dName, fw);
     }
 
     /**
@@ -440,7 +440,7 @@ public class DFUDevice {
                     cbMethod.onDetach();
                     pmFlg = false;
                 }
-                deviceInfo.onDevice(devID, null, null);
+                deviceListener.onDevice(devID, null, null);
                 if(DEBUG) {
                     Log.d(TAG, "usb detached: devID = " + devID + ", pmFlg = " + pmFlg);
                 }
@@ -467,7 +467,7 @@ public class DFUDevice {
                         cbMethod.onFinish(false, upStart, devID);
                     }
                 } else {
-                    if (cdcOpen((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
+                    if (cdcOpen(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
                         try {
                             String firm = getDeviceFWversion();
                             outputDeviceInfo(0x03);
@@ -580,7 +580,7 @@ public class DFUDevice {
     public DFUStatus getStatus() throws IllegalArgumentException {
         try {
             byte[] b = new byte[6];
-            // USB_DIR_IN | USB_TYPE_CLASS | interface equals 0xA1, the same as DFU_REUQEST_TYPE |
+            // USB_DIR_IN | USB_TYPE_CLASS | interface equals 0xA1, the same as DFU_REQUEST_TYPE |
             // 0x80. The 6-byte DFU status is bStatus, a 3-byte little-endian bwPollTimeout, bState
             // and iString.
             int len = usbDeviceConnection.controlTransfer(UsbConstants.USB_DIR_IN|UsbConstants.USB_TYPE_CLASS|0x01, DFUConstants.DFU_GETSTATUS, 0, 0, b, 6, 5000);
@@ -614,7 +614,7 @@ public class DFUDevice {
 
         state = new byte[1];
         len = usbDeviceConnection.controlTransfer(
-                DFUConstants.DFU_REUQEST_TYPE | 0x80,
+                DFUConstants.DFU_REQUEST_TYPE | 0x80,
                 DFUConstants.DFU_GETSTATE,
                 0,
                 0,
@@ -637,7 +637,7 @@ public class DFUDevice {
         }
 
         // A timeout of 0 puts no limit on the transfer.
-        len = usbDeviceConnection.controlTransfer(DFUConstants.DFU_REUQEST_TYPE, DFUConstants.DFU_CLRSTATUS, 0, 0, null, 0, 0);
+        len = usbDeviceConnection.controlTransfer(DFUConstants.DFU_REQUEST_TYPE, DFUConstants.DFU_CLRSTATUS, 0, 0, null, 0, 0);
         if (len < 0) {
             throw new Exception("USB Failed during clearStatus");
         }
@@ -650,7 +650,7 @@ public class DFUDevice {
             throw new IllegalArgumentException("USB no connected");
         }
 
-        len = usbDeviceConnection.controlTransfer(DFUConstants.DFU_REUQEST_TYPE, DFUConstants.DFU_ABORT, 0, 0, null, 0, 0);
+        len = usbDeviceConnection.controlTransfer(DFUConstants.DFU_REQUEST_TYPE, DFUConstants.DFU_ABORT, 0, 0, null, 0, 0);
         if (len < 0) {
             throw new Exception("USB Failed during abort");
         }
@@ -665,7 +665,7 @@ public class DFUDevice {
             throw new IllegalArgumentException("USB no connected");
         }
 
-        int len = usbDeviceConnection.controlTransfer(DFUConstants.DFU_REUQEST_TYPE, DFUConstants.DFU_DNLOAD, block, 0, data, data.length, 0);
+        int len = usbDeviceConnection.controlTransfer(DFUConstants.DFU_REQUEST_TYPE, DFUConstants.DFU_DNLOAD, block, 0, data, data.length, 0);
         if (len < 0) {
             throw new Exception("USB failed during firmware download");
         }
@@ -677,13 +677,13 @@ public class DFUDevice {
             throw new IllegalArgumentException("USB no connected");
         }
 
-        int len = usbDeviceConnection.controlTransfer(DFUConstants.DFU_REUQEST_TYPE | 0x80, DFUConstants.DFU_UPLOAD, block, 0, data, data.length, 0);
+        int len = usbDeviceConnection.controlTransfer(DFUConstants.DFU_REQUEST_TYPE | 0x80, DFUConstants.DFU_UPLOAD, block, 0, data, data.length, 0);
         if (len < 0) {
             throw new Exception("USB failed during firmware upload");
         }
         // This log reads data[0..5], so in debug builds data needs at least 6 bytes.
         if (DEBUG) {
-            Log.d(TAG, "upload data = " + (int)data[0] + "," + (int)data[1] + "," + (int)data[2] + "," + (int)data[3] + "," + (int)data[4] + "," + (int)data[5] + ", data size = " + data.length);
+            Log.d(TAG, "upload data = " + data[0] + "," + data[1] + "," + data[2] + "," + data[3] + "," + data[4] + "," + data[5] + ", data size = " + data.length);
         }
     }
 

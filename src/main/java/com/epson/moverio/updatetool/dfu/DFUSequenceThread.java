@@ -156,10 +156,6 @@ public class DFUSequenceThread extends Thread {
             // dfuERROR以外になるまで繰り返す(GetStateコマンド)
             waitUntilGetStateSuccess(device);
 
-            if (dwData.bytes[0] == 0x21) {
-                int setAddressed = dwData.numberOfBlock;
-            }
-
             try {
                 device.download(dwData.bytes, dwData.numberOfBlock);
             } catch (Exception e) {
@@ -367,8 +363,8 @@ public class DFUSequenceThread extends Thread {
                 }
                 if (dData.bytes[num] != uData.bytes[num]) {
                     runResult = 3;
-                    dwlData = "0x" + String.format("%02X", (int)dData.bytes[num] & 0x0ff);
-                    uplData = "0x" + String.format("%02X", (int)uData.bytes[num] & 0x0ff);
+                    dwlData = "0x" + String.format("%02X", dData.bytes[num] & 0x0ff);
+                    uplData = "0x" + String.format("%02X", uData.bytes[num] & 0x0ff);
                     if (DEBUG) {
                         Log.d(TAG, "Verify failed!!! : num = " + num + ", i = " + i);
                         Log.d(TAG, "dDataSize : " + dData.bytes.length + " , uDataSize : " + uData.bytes.length);

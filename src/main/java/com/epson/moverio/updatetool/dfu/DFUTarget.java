@@ -33,7 +33,7 @@ public class DFUTarget {
             // Read as a signed byte, so values above 0x7F become negative.
             dfuTarget.alternateSetting = bytes[pos];
             pos += 1;
-            dfuTarget.hasTargetName = ByteBuffer.wrap(bytes, pos, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() != 0 ? true : false;
+            dfuTarget.hasTargetName = ByteBuffer.wrap(bytes, pos, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() != 0;
             pos += 4;
             // Decoded with the platform default charset; any NUL padding stays in the string.
             dfuTarget.targetName = new String(bytes, pos, 255);

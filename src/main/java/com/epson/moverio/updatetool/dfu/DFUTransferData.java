@@ -150,7 +150,7 @@ public class DFUTransferData {
 
             dataList.add(writeData);
         } else {
-            int numberOfBlocks = (int)((float)length / wSize);
+            int numberOfBlocks = length / wSize;
             for (int block = numberOfBlocks; block >= 0; block--) {
                 int startIndex = wSize * block + offset;
                 int dataSize = wSize;

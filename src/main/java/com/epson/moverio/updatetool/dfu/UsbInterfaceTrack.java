@@ -73,16 +73,14 @@ public class UsbInterfaceTrack {
      */
     private static int GetUsbTransferSize(UsbDeviceConnection usbDevCon) {
         int wTransferSize = 0;
-        byte[] test = usbDevCon.getRawDescriptors();
+        byte[] descriptors = usbDevCon.getRawDescriptors();
         int offset = 0;
-        while (offset < test.length) {
-            int bLen = (int)test[offset] & 0xff;
-            int bDes = ((int)test[offset + 1]) & 0xff;
+        while (offset < descriptors.length) {
+            int bLen = descriptors[offset] & 0xff;
+            int bDes = descriptors[offset + 1] & 0xff;
             if (bLen == 9 && bDes == 33) {
 
-                int data1 = ((int)test[offset + 5]) & 0xff;
-                data1 = data1 | (((int)test[offset + 6]) & 0xff) << 8;
-                wTransferSize = data1;
+                wTransferSize = (descriptors[offset + 5] & 0xff) | (descriptors[offset + 6] & 0xff) << 8;
                 break;
             }
             offset += bLen;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.webkit.JavascriptInterface;
 
+import com.epson.moverio.updatetool.BuildConfig;
 import com.epson.moverio.updatetool.R;
 
 import java.util.Locale;
@@ -23,9 +24,9 @@ public class JSResInterface {
         // throws Resources.NotFoundException.
         int id = res.getIdentifier(keyStr, "string", con.getPackageName());
         String ret = res.getString(id);
-        // app_version is a format string, and its placeholder is filled with "1.0.1".
+        // app_version is a format string, and its placeholder is filled with the version name.
         if (id == R.string.app_version) {
-            ret = String.format(res.getString(id), "1.0.1");
+            ret = String.format(res.getString(id), BuildConfig.VERSION_NAME);
         }
         return ret;
     }
