@@ -106,17 +106,17 @@ final class SensorHub {
                 if (raw != null)  {
                     SensorData data = new SensorData(raw);
                     for (SensorType t : SensorType.values()) {
-                        Iterator owners = listenersByOwner.entrySet().iterator();
+                        Iterator<Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>>> owners = listenersByOwner.entrySet().iterator();
                         while (owners.hasNext())
                         {
-                            Map.Entry entry = (Map.Entry) owners.next();
-                            ArrayList listeners = (ArrayList) ((HashMap) entry.getValue()).get(t);
+                            Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>> entry = owners.next();
+                            ArrayList<SensorDataListener> listeners = entry.getValue().get(t);
                             int i = 0;
                             // Data goes only to the lists of the type whose code equals data.type,
                             // in every hub present in listenersByOwner.
                             while ((t.code == data.type) &&
                                     (i < listeners.size())) {
-                                ((SensorDataListener) listeners.get(i)).onSensorDataChanged(data);
+                                listeners.get(i).onSensorDataChanged(data);
                                 i += 1;
                             }
                         }
@@ -134,7 +134,7 @@ final class SensorHub {
 
         @Override
         protected final void onPostExecute(Object item) {
-            super.onPostExecute((Void) item);
+            super.onPostExecute(item);
             Log.d(tag, "onPostExecute()");
         }
     }
@@ -153,14 +153,14 @@ final class SensorHub {
                 if (raw != null) {
                     SensorData data = new SensorData(raw);
                     for (SensorType t : SensorType.values()) {
-                        Iterator owners = listenersByOwner.entrySet().iterator();
+                        Iterator<Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>>> owners = listenersByOwner.entrySet().iterator();
                         while (owners.hasNext()) {
-                            Map.Entry entry = (Map.Entry) owners.next();
-                            ArrayList listeners = (ArrayList) ((HashMap) entry.getValue()).get(t);
+                            Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>> entry = owners.next();
+                            ArrayList<SensorDataListener> listeners = entry.getValue().get(t);
                             int i = 0;
                             while ((t.code == data.type) &&
                                     (i < listeners.size())) {
-                                ((SensorDataListener) listeners.get(i)).onSensorDataChanged(data);
+                                listeners.get(i).onSensorDataChanged(data);
                                 i++;
                             }
                         }
@@ -178,7 +178,7 @@ final class SensorHub {
 
         @Override
         protected final void onPostExecute(Object item) {
-            super.onPostExecute((Void) item);
+            super.onPostExecute(item);
             Log.d(tag, "onPostExecute()");
         }
     }
@@ -213,14 +213,11 @@ final class SensorHub {
                 }
                 Log.w(tag, "Detached usb device. Force close all SensorDataListener.");
                 String model = SystemInfo.getModel();
-                SensorType[] types = SensorType.values();
-                int typeCount = types.length;
-                for (int i = 0; i < typeCount; i++) {
-                    SensorType t = types[i];
-                    Iterator owners = listenersByOwner.entrySet().iterator();
+                for (SensorType t : SensorType.values()) {
+                    Iterator<Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>>> owners = listenersByOwner.entrySet().iterator();
                     while (owners.hasNext()) {
-                        Map.Entry entry = (Map.Entry) owners.next();
-                        ArrayList listeners = (ArrayList)((HashMap) entry.getValue()).get(t);
+                        Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>> entry = owners.next();
+                        ArrayList<SensorDataListener> listeners = entry.getValue().get(t);
                         // j never advances. Each pass removes the head and lowers count once per
                         // removed listener until the list is empty.
                         int j = 0;
@@ -231,8 +228,7 @@ final class SensorHub {
                         listeners.clear();
                     }
                 }
-                String str = model;
-                switch (str) {
+                switch (model) {
                     case "Interface":
                     case "Unknown":
                         if (SensorHub.this.countActiveTypes(0) == 0) {
@@ -265,12 +261,9 @@ final class SensorHub {
     }
 
     // Sums the listener counts of the sensor types polled by task 0 or task 1.
-    private int countActiveTypes(int target2) {
+    private int countActiveTypes(int task) {
         int total = 0;
-        SensorHub.SensorType[] types = SensorHub.SensorType.values();
-        int typeCount = types.length;
-        for (int k = 0; k < typeCount; k++) {
-            SensorHub.SensorType t = types[k];
+        for (SensorType t : SensorType.values()) {
             switch (t)
             {
                 case SENSOR_TYPE_ACCELEROMETER:
@@ -280,9 +273,9 @@ final class SensorHub {
                 case SENSOR_TYPE_GRAVITY:
                 case SENSOR_TYPE_LINEAR_ACCELERATION:
                 case SENSOR_TYPE_ROTATION_VECTOR:
-                    // Target 0 sums the first seven types and target 1 sums the rest. Any other
-                    // target returns 0.
-                    if (target2 == 0) {
+                    // Task 0 sums the first seven types and task 1 sums the rest. Any other task
+                    // returns 0.
+                    if (task == 0) {
                         total += t.count;
                     }
                     break;
@@ -293,7 +286,7 @@ final class SensorHub {
                 case SENSOR_TYPE_MOTION_DETECT:
                 case SENSOR_TYPE_STATIONARY_DETECT:
                 case SENSOR_TYPE_HEADSET_TAP_DETECT:
-                    if (1 == target2) {
+                    if (1 == task) {
                         total += t.count;
                     }
                     break;
@@ -341,13 +334,9 @@ final class SensorHub {
         if ((productNameInt == 0) || (productNameInt == 1)) {
             Log.d(this.tag, "Do nothing...");
         } else if ((productNameInt == 2) || (productNameInt == 3) ||(productNameInt == 4)) {
-            UsbHidControl usbDevice;
-            byte[] command;
-            usbDevice = this.usbDevice;
             int code = target.code;
-            String product2 = usbDevice.getProductName();
             int deviceProductInt = -1;
-            switch(product2){
+            switch(usbDevice.getProductName()){
                 case "BT-40":{
                     deviceProductInt = 2;
                     break;
@@ -377,7 +366,7 @@ final class SensorHub {
             }
             if ((deviceProductInt == 2) || (deviceProductInt == 3) || (deviceProductInt == 4)) {
                 byte[] response = new byte[15];
-                command = usbDevice.getSensorCommand(code, false);
+                byte[] command = usbDevice.getSensorCommand(code, false);
                 // These are HID class requests. 161 (0xA1) with request 1 is GET_REPORT, and 33
                 // (0x21) with request 9 is SET_REPORT. 768 | id puts report type 3 (feature) in
                 // the high byte, so id 5 gives 0x0305. The set is sent only if the first read
@@ -397,11 +386,8 @@ final class SensorHub {
 
     protected final void unregisterListenerForType(int x, SensorDataListener listener) {
         String model = SystemInfo.getModel();
-        SensorType[] types = SensorType.values();
-        int i = types.length;
 
-        for (int j = 0; j < i; j++) {
-            SensorType t = types[j];
+        for (SensorType t : SensorType.values()) {
             // Removes at most one matching listener, and setting k to items.size() ends the scan.
             if (t.code == x) {
 
@@ -424,8 +410,7 @@ final class SensorHub {
         // Re-puts this hub's map, which adds the entry if this hub never registered.
         this.listenersByOwner.put(SensorHub.this, this.listeners);
 
-        String str = model;
-        switch(str){
+        switch(model){
             // This case falls through to the Standalone break, which ends the switch without the
             // unknown-model warning.
             case "Interface":
@@ -458,11 +443,8 @@ final class SensorHub {
 
     protected final void unregisterListener(SensorDataListener listener) {
         String model = SystemInfo.getModel();
-        SensorType[] types = SensorType.values();
-        int i = types.length;
 
-        for (int j = 0; j < i; j++) {
-            SensorType t = types[j];
+        for (SensorType t : SensorType.values()) {
 
             ArrayList<SensorDataListener> items = this.listeners.get(t);
             // k advances only on a mismatch, and the break stops at the first match, so a listener
@@ -483,8 +465,7 @@ final class SensorHub {
         }
         this.listenersByOwner.put(SensorHub.this, this.listeners);
 
-        String str = model;
-        switch(str){
+        switch(model){
             case "Interface":
             case "Unknown":{
                 if (countActiveTypes(0) == 0) {
@@ -538,11 +519,8 @@ final class SensorHub {
             case 0:
                 break;
             case 1:{
-                String product = SystemInfo.getProductName();
-
-                String str = product;
                 int productNameInt = -1;
-                switch(str) {
+                switch(SystemInfo.getProductName()) {
                         case "BT-40":
                             productNameInt = 2;
                             break;
@@ -585,11 +563,8 @@ final class SensorHub {
      * type, and neither case changes count. Registering does not start the poll tasks.
      */
     final boolean registerListener(int target, SensorDataListener listener) {
-        boolean modelInt = false;
-        SensorHub.SensorType[] sensors = SensorHub.SensorType.values();
-        int typeCount = sensors.length;
-        for (int i = 0; i < typeCount; i++) {
-            SensorHub.SensorType sensor = sensors[i];
+        boolean registered = false;
+        for (SensorType sensor : SensorType.values()) {
             if (sensor.code == target) {
 
                 if (this.listeners.get(sensor).contains(listener)) {
@@ -599,7 +574,7 @@ final class SensorHub {
                     sensor.count += 1;
                     this.listeners.get(sensor).add(listener);
 
-                    modelInt = true;
+                    registered = true;
                 }
                 break;
             }
@@ -607,6 +582,6 @@ final class SensorHub {
         }
         // Stores the map under this hub so the poll tasks and detach handler of every hub see it.
         this.listenersByOwner.put(this, this.listeners);
-        return modelInt;
+        return registered;
     }
 }
