@@ -83,7 +83,7 @@ public final class UsbCdcControl {
 
   private final int responseTimeoutMs = 750;
 
-  private final int defaultFlags = 0;
+  private final int requestCode = 0;
 
   @Deprecated
   private static HashMap<UsbCdcControlType, Boolean[]> cdcType = null;
@@ -194,8 +194,7 @@ public final class UsbCdcControl {
     for (int i = 0; i < device.getInterfaceCount(); i++) {
       UsbInterface usbInterface = device.getInterface(i);
       for (int j = 0; j < usbInterface.getEndpointCount(); j++) {
-        UsbEndpoint mEndpoint = usbInterface.getEndpoint(j);
-        if (mEndpoint.getAddress() == endpoint.getAddress()) {
+        if (usbInterface.getEndpoint(j).getAddress() == endpoint.getAddress()) {
           return usbInterface;
         }
       }
@@ -206,7 +205,7 @@ public final class UsbCdcControl {
   private final int invalidId = -1;
 
   private final String permissionTypeKey = "request_permission_type";
-  private final String cdcType_ = "usb_cdc";
+  private final String usbCdcType = "usb_cdc";
 
   /**
    * Runs on the single-thread executor; command holds the text last sent so its echo can be
@@ -216,7 +215,6 @@ public final class UsbCdcControl {
     private String command = "";
 
     public String call() throws Exception {
-      String returnValue = null;
       if ((null != connection) && (null != inEndpoint)) {
         for (int i = 0; i < retryCount; i++) {
           byte[] response = new byte[256];
@@ -227,19 +225,19 @@ public final class UsbCdcControl {
           if (0 <= length) {
             // length counts bytes but is used as a character index, which matches only for
             // single-byte text.
-            String tmp = new String(response).substring(0, length);
+            String reply = new String(response).substring(0, length);
             // "OK", "NG n" or a value containing ':' is the response.
-            if (tmp.contains("OK") || tmp.contains("NG 0") ||
-                tmp.contains("NG 1") || tmp.contains("NG 2") ||
-                tmp.contains("NG 3") || tmp.contains("NG 4") || tmp.contains(":")) {
-              return tmp.trim();
+            if (reply.contains("OK") || reply.contains("NG 0") ||
+                reply.contains("NG 1") || reply.contains("NG 2") ||
+                reply.contains("NG 3") || reply.contains("NG 4") || reply.contains(":")) {
+              return reply.trim();
             // Rejected command
-            }else if(tmp.contains("Invalid command")){
-              return tmp.trim();
-            }else if (!tmp.contains(command)){
+            }else if(reply.contains("Invalid command")){
+              return reply.trim();
+            }else if (!reply.contains(command)){
               // anything other than the echo of the sent command
-              if(!tmp.equals("\n")){
-                  return tmp.trim();
+              if(!reply.equals("\n")){
+                  return reply.trim();
               }
             }
           }
@@ -253,7 +251,7 @@ public final class UsbCdcControl {
       }
 
       // null after every read timed out or gave only echoes.
-      return returnValue;
+      return null;
     }
   }
 
@@ -309,10 +307,10 @@ public final class UsbCdcControl {
       Log.e(tag, "Not found USB Device.");
     }else{
       // The baud rate is taken from the model matching vid and pid.
-      for (UsbCdcModel temp : UsbCdcModel.values()) {
-          if (temp.vendorId == device.getVendorId()
-              && temp.productId == device.getProductId()) {
-            baudRate = temp.baudRate;
+      for (UsbCdcModel model : UsbCdcModel.values()) {
+          if (model.vendorId == device.getVendorId()
+              && model.productId == device.getProductId()) {
+            baudRate = model.baudRate;
           }
       }
     }
@@ -402,9 +400,7 @@ public final class UsbCdcControl {
     // single thread.
     pendingResponse = executor.submit(responseReader);
 
-    byte[] byteCommand = new byte[cmd.getBytes().length];
-
-    System.arraycopy(cmd.getBytes(), 0, byteCommand, 0, byteCommand.length);
+    byte[] byteCommand = cmd.getBytes();
 
     // checking for connection
     UsbInterface interf = findInterface(outEndpoint);
@@ -475,9 +471,9 @@ public final class UsbCdcControl {
     // Mutable, so the system can add the device and the result; explicit, so only this app gets
     // it.
     Intent intent = new Intent(permissionAction).setPackage(context.getPackageName());
-    intent.putExtra(permissionTypeKey, cdcType_);
-    final PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context,
-        defaultFlags, intent, PendingIntent.FLAG_MUTABLE);
+    intent.putExtra(permissionTypeKey, usbCdcType);
+    final PendingIntent permissionIntent = PendingIntent.getBroadcast(context,
+        requestCode, intent, PendingIntent.FLAG_MUTABLE);
 
     if (openHandles.get(handle) != null && openHandles.get(handle)[0]) {
       Log.w(tag, "Already opened. " + handle.toString());
@@ -498,7 +494,7 @@ public final class UsbCdcControl {
       // permission broadcast.
       openHandles.put(handle, new Boolean[] { true, false });
     } else {
-      usbManager.requestPermission(device, mPermissionIntent);
+      usbManager.requestPermission(device, permissionIntent);
       openHandles.put(handle, new Boolean[] { false, true });
     }
   }
@@ -593,9 +589,9 @@ public final class UsbCdcControl {
       receiver = null;
     }
     for (int i = listeners.size() - 1; i >= 0; i--) {
-      UsbDeviceListener tmp = listeners.get(i);
+      UsbDeviceListener registered = listeners.get(i);
       for (int k = 0; k < listeners.size(); k++) {
-        if (listeners.get(k).equals(tmp)) {
+        if (listeners.get(k).equals(registered)) {
           listeners.remove(k);
           break;
         }

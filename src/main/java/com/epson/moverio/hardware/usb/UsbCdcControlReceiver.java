@@ -27,18 +27,18 @@ final class UsbCdcControlReceiver extends BroadcastReceiver {
     // device remains.
     owner.findDevice();
     UsbDevice checkDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-    boolean isUsbCdcControl = false;
+    boolean isCdcDevice = false;
     if (checkDevice != null) {
       for (UsbCdcControl.UsbCdcModel n : UsbCdcControl.UsbCdcModel.values()) {
         if (n.vendorId == checkDevice.getVendorId()
             && n.productId == checkDevice.getProductId()) {
-          isUsbCdcControl = true;
+          isCdcDevice = true;
           break;
         }
       }
     }
 
-    if (isUsbCdcControl) {
+    if (isCdcDevice) {
       // Must match permissionAction in UsbCdcControl.
       if ("com.android.example.USB_PERMISSION".equals(action)) {
 

@@ -26,7 +26,7 @@ public final class UsbHidControl {
     // BEGIN FINALS
     private final String permissionAction = "com.android.example.USB_PERMISSION";
     private final int timeout = 1000;
-    private final int unusedZero = 0;
+    private final int interfaceIndex = 0;
     private final int unusedMinusOne = -1;
     private final String sensorTypeKey = "sensor_type";
     private final String requestTypeKey = "request_permission_type";
@@ -96,13 +96,13 @@ public final class UsbHidControl {
 
     // BEGIN PRIVATE METHODS
 
-    private UsbInterface findInterfaceFor(UsbEndpoint paramInEndpoint) {
+    private UsbInterface findInterfaceFor(UsbEndpoint endpoint) {
         // Matches by endpoint address and returns the first interface that holds it, or null if
         // none does. usbDevice must be non-null.
         for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
             UsbInterface face = usbDevice.getInterface(i);
             for (int j = 0; j < face.getEndpointCount(); j++) {
-                if (face.getEndpoint(j).getAddress() == paramInEndpoint.getAddress()) {
+                if (face.getEndpoint(j).getAddress() == endpoint.getAddress()) {
                     return face;
                 }
             }
@@ -128,16 +128,15 @@ public final class UsbHidControl {
         }
 
         for (int j = 0; j < this.usbDevice.getInterfaceCount(); j++) {
-            UsbInterface localUsbInterface = this.usbDevice.getInterface(j);
-            // Interface class 3 is HID in the USB specification; interfaces of any other class are
-            // skipped.
-            if (3 != localUsbInterface.getInterfaceClass()) {
+            UsbInterface usbInterface = this.usbDevice.getInterface(j);
+            // Interfaces of any class other than HID are skipped.
+            if (UsbConstants.USB_CLASS_HID != usbInterface.getInterfaceClass()) {
                 continue;
             }
             int k = 0;
-            while (k < localUsbInterface.getEndpointCount()) {
-                UsbEndpoint localEndPoint = localUsbInterface.getEndpoint(k);
-                switch (localEndPoint.getType()) {
+            while (k < usbInterface.getEndpointCount()) {
+                UsbEndpoint endpoint = usbInterface.getEndpoint(k);
+                switch (endpoint.getType()) {
                     case UsbConstants.USB_ENDPOINT_XFER_BULK:
                     case UsbConstants.USB_ENDPOINT_XFER_CONTROL:
                     case UsbConstants.USB_ENDPOINT_XFER_ISOC:
@@ -147,10 +146,10 @@ public final class UsbHidControl {
                         // inEndpoint2, and any more are only logged. These fields are cleared only
                         // by closeUsbCdcDevice, so endpoints from an earlier call are kept.
                         if (inEndpoint == null) {
-                            inEndpoint = localEndPoint;
+                            inEndpoint = endpoint;
                             break;
                         } else if (inEndpoint2 == null) {
-                            inEndpoint2 = localEndPoint;
+                            inEndpoint2 = endpoint;
                             break;
                         } else {
                             Log.w(this.logTag, "Unknown usb hid endpoint. Manage up to 2 usb hid endpoint.");
@@ -163,13 +162,13 @@ public final class UsbHidControl {
                 ++k;
             }
         }
-        UsbInterface localUsbInterface1 = findInterfaceFor(inEndpoint);
-        if (localUsbInterface1 == null)
+        UsbInterface inInterface = findInterfaceFor(inEndpoint);
+        if (inInterface == null)
             throw new IllegalArgumentException("Device has no HID interface");
         if (inEndpoint == null)
             throw new IllegalArgumentException("Device has no INTERRUPT IN endpoint (type USB_ENDPOINT_XFER_INT, direction USB_DIR_IN");
         // Passing force=true lets Android detach a kernel driver that holds the interface.
-        if (!connection.claimInterface(localUsbInterface1, true)) {
+        if (!connection.claimInterface(inInterface, true)) {
             connection.close();
             connection = null;
             throw new IOException("Failed to claim HID interface");
@@ -178,12 +177,12 @@ public final class UsbHidControl {
         // The second claim runs only when two interrupt endpoints were found. If both sit on one
         // interface, that interface is claimed twice.
         if (inEndpoint2 != null) {
-            UsbInterface localUsbInterface2 = findInterfaceFor(inEndpoint2);
-            if (localUsbInterface2 == null)
+            UsbInterface inInterface2 = findInterfaceFor(inEndpoint2);
+            if (inInterface2 == null)
                 throw new IllegalArgumentException("Device has no HID interface");
             if (inEndpoint2 == null)
                 throw new IllegalArgumentException("Device has no INTERRUPT IN endpoint (type USB_ENDPOINT_XFER_INT, direction USB_DIR_IN");
-            if (!connection.claimInterface(localUsbInterface2, true)) {
+            if (!connection.claimInterface(inInterface2, true)) {
                 connection.close();
                 connection = null;
                 throw new IOException("Failed to claim HID interface");
@@ -214,18 +213,18 @@ public final class UsbHidControl {
      */
     final void findDevice() {
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
-        UsbDevice localUsbDevice = null;
+        UsbDevice found = null;
         // Known products are tried in order; the first attached match wins.
         search:
         for (UsbHidProperty property : UsbHidProperty.values()) {
             for (UsbDevice device : deviceList.values()) {
                 if (property.vendorId == device.getVendorId() && property.productId == device.getProductId()) {
-                    localUsbDevice = device;
+                    found = device;
                     break search;
                 }
             }
         }
-        usbDevice = localUsbDevice;
+        usbDevice = found;
     }
 
 
@@ -363,7 +362,7 @@ public final class UsbHidControl {
         }
 
         inEndpoint = null;
-        if (inEndpoint2 != null) inEndpoint2 = null;
+        inEndpoint2 = null;
 
         // usbDevice stays null until the next findDevice.
         usbDevice = null;
@@ -528,9 +527,9 @@ public final class UsbHidControl {
         if (connection == null) {
             Log.w(logTag, "Usb hid device connection is nothing.");
         } else {
-            ret = connection.controlTransfer(requestType, request, value, unusedZero, buffer, buffer.length, 500);
+            ret = connection.controlTransfer(requestType, request, value, interfaceIndex, buffer, buffer.length, 500);
             Log.d(logTag, "# CONTROL REQUEST:" + ((requestType & 0x80) > 0 ? "GET" : "SET") + ":ret=" + ret + ", "
-                            + String.format("0x%02x, 0x%02x, 0x%04x, 0x%04x", requestType, request, value, unusedZero)
+                            + String.format("0x%02x, 0x%02x, 0x%04x, 0x%04x", requestType, request, value, interfaceIndex)
             );
             if (ret < 0) {
                 Log.w(logTag, "controlTransfer is failure. (" + ret + ")");
@@ -558,8 +557,7 @@ public final class UsbHidControl {
         byte readBuffer[] = new byte[64];
         byte ret[] = null;
         if (connection != null && inEndpoint != null) {
-            int retSize;
-            retSize = connection.bulkTransfer(inEndpoint, readBuffer, readBuffer.length, inEndpoint.getInterval());
+            int retSize = connection.bulkTransfer(inEndpoint, readBuffer, readBuffer.length, inEndpoint.getInterval());
             if (retSize > 0) {
                 ret = new byte[retSize];
                 System.arraycopy(readBuffer, 0, ret, 0, retSize);
@@ -723,9 +721,9 @@ public final class UsbHidControl {
 
         for (int i = deviceCallbacks.size() - 1; i >= 0; i--) {
             UsbDeviceListener listener = deviceCallbacks.get(i);
-            for (int j1 = 0; j1 < deviceCallbacks.size(); j1++) {
-                if (deviceCallbacks.get(j1).equals(listener)) {
-                    deviceCallbacks.remove(j1);
+            for (int j = 0; j < deviceCallbacks.size(); j++) {
+                if (deviceCallbacks.get(j).equals(listener)) {
+                    deviceCallbacks.remove(j);
                     break;
                 }
             }

@@ -178,7 +178,7 @@ public final class UvcCamera {
      * context is cast to Activity, so this needs an Activity context. The request is made only
      * when some permission is missing.
      */
-    private void requestPermissions2(String permissions[], int requestCode) {
+    private void requestPermissions(String permissions[], int requestCode) {
         if (!checkPermissions(permissions)) {
             ((Activity)context).requestPermissions(permissions, requestCode);
         }
@@ -410,19 +410,19 @@ public final class UvcCamera {
                         byte[] rgb = frame.getData();
                         int width = captureSettings[0];
                         int height = captureSettings[1];
-                        Bitmap bmap = null;
+                        Bitmap bitmap = null;
                         if (pixelFormat.equals("rgb565") && rawBufferFormat) {
-                            bmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-                            bmap.copyPixelsFromBuffer(ByteBuffer.wrap(rgb));
+                            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+                            bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(rgb));
                         } else {
                             ByteArrayInputStream bytes = new ByteArrayInputStream(rgb);
                             BitmapFactory.Options opts = new BitmapFactory.Options();
                             opts.inPreferredConfig = pixelFormat.equals("rgb565") ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
                             Rect bounds = new Rect(0, 0, width, height);
-                            bmap = BitmapFactory.decodeStream(bytes, bounds, opts);
+                            bitmap = BitmapFactory.decodeStream(bytes, bounds, opts);
                         }
                         // The file must be a ".jpg".
-                        bmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         break;
                     case "Unknown":
                     default:
@@ -514,7 +514,7 @@ public final class UvcCamera {
                 findUsbDevice();
 
                 // uvc対象デバイスの検出
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // Broadcasts for devices not listed in UvcCameraModel are ignored entirely,
                 // including attach and detach.
                 boolean vendorMatch = false;
@@ -819,10 +819,10 @@ public final class UvcCamera {
      */
     public final int startCapture() {
         // When permissions are missing, they are requested and 0 is returned even though capture
-        // has not started. The caller has to call again after the grant. requestPermissions2 needs
+        // has not started. The caller has to call again after the grant. requestPermissions needs
         // an Activity context.
         if (!checkPermissions(recordPermissions)) {
-            requestPermissions2(recordPermissions, 0x1031);
+            requestPermissions(recordPermissions, 0x1031);
             Log.w(logTag,"Note:It has not been permitted capture yet. Be sure to permit it.");
             return 0;
         } else if (usbConnection == null) {
@@ -936,15 +936,15 @@ public final class UvcCamera {
             if (previewBitmap == null) {
                 Log.w(logTag, "Unknown capture data format. Cannot preview.");
             } else if (surfaceHolder != null && previewing) {
-                Canvas cv = surfaceHolder.lockCanvas();
-                if (cv != null) {
+                Canvas canvas = surfaceHolder.lockCanvas();
+                if (canvas != null) {
                     Bitmap bitmap = Bitmap.createScaledBitmap(
                             previewBitmap,
                             surfaceHolder.getSurfaceFrame().width(),
                             surfaceHolder.getSurfaceFrame().height(),
                             false);
-                    cv.drawBitmap(bitmap, 0, 0, null);
-                    surfaceHolder.unlockCanvasAndPost(cv);
+                    canvas.drawBitmap(bitmap, 0, 0, null);
+                    surfaceHolder.unlockCanvasAndPost(canvas);
                 } else {
                     Log.w(logTag, "Can not lock canvas. Probably activity is paused.");
                 }
@@ -1027,7 +1027,7 @@ public final class UvcCamera {
         try {
             // The existing camcorder is shared only while its engine has not stopped; otherwise
             // the Recorder is given null.
-            boolean reuseCam = (camcorder != null && !camcorder.engine.stopped) ? true : false;
+            boolean reuseCam = camcorder != null && !camcorder.engine.stopped;
             recorder = reuseCam ? new Recorder(uvcDevice, camcorder) : new Recorder(uvcDevice, null);
             // output file
             String path = file.getPath();
@@ -1168,8 +1168,7 @@ public final class UvcCamera {
             throw new IOException();
         }
         try {
-            long time = uvcDevice.getExposureTime();
-            return (int)time;
+            return (int)uvcDevice.getExposureTime();
         } catch (LibraryException e) {
             e.printStackTrace();
         }
@@ -1214,8 +1213,7 @@ public final class UvcCamera {
              throw new IOException();
          }
          try {
-             long value = uvcDevice.getSharpness();
-             return (int)value;
+             return (int)uvcDevice.getSharpness();
          } catch (LibraryException e) {
              e.printStackTrace();
          }
@@ -1232,8 +1230,7 @@ public final class UvcCamera {
              throw new IOException();
          }
          try {
-             long value = uvcDevice.getBrightness();
-             return (int)value;
+             return (int)uvcDevice.getBrightness();
          } catch (LibraryException e) {
              e.printStackTrace();
          }
@@ -1250,8 +1247,7 @@ public final class UvcCamera {
              throw new IOException();
          }
          try {
-             long value = uvcDevice.getWhiteBalanceTemperature();
-             return (int)value;
+             return (int)uvcDevice.getWhiteBalanceTemperature();
          } catch (LibraryException e) {
              e.printStackTrace();
          }
@@ -1422,7 +1418,7 @@ public final class UvcCamera {
      }
 
      public final void requestCameraPermission() {
-         requestPermissions2(cameraPermissions, 0x1032);
+         requestPermissions(cameraPermissions, 0x1032);
      }
 
      public final void setWhiteBalanceTemperature(int kelvin) throws IOException {
