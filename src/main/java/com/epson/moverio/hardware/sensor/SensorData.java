@@ -31,22 +31,22 @@ public class SensorData {
      * Powers of ten as float. The negative powers are not exact in binary, so scaled results carry
      * float rounding.
      */
-    private static final float SCALE_10_0 = (float)Math.pow(10.0, (double)0);
-    private static final float SCALE_10_1 = (float)Math.pow(10.0, (double)1);
-    private static final float SCALE_10_2 = (float)Math.pow(10.0, (double)2);
-    private static final float SCALE_10_3 = (float)Math.pow(10.0, (double)3);
-    private static final float SCALE_10_4 = (float)Math.pow(10.0, (double)4);
-    private static final float SCALE_10_5 = (float)Math.pow(10.0, (double)5);
-    private static final float SCALE_10_6 = (float)Math.pow(10.0, (double)6);
-    private static final float SCALE_10_7 = (float)Math.pow(10.0, (double)7);
-    private static final float SCALE_10_MINUS_8 = (float)Math.pow(10.0, (double)-8);
-    private static final float SCALE_10_MINUS_7 = (float)Math.pow(10.0, (double)-7);
-    private static final float SCALE_10_MINUS_6 = (float)Math.pow(10.0, (double)-6);
-    private static final float SCALE_10_MINUS_5 = (float)Math.pow(10.0, (double)-5);
-    private static final float SCALE_10_MINUS_4 = (float)Math.pow(10.0, (double)-4);
-    private static final float SCALE_10_MINUS_3 = (float)Math.pow(10.0, (double)-3);
-    private static final float SCALE_10_MINUS_2 = (float)Math.pow(10.0, (double)-2);
-    private static final float SCALE_10_MINUS_1 = (float)Math.pow(10.0, (double)-1);
+    private static final float SCALE_10_0 = (float)Math.pow(10.0, 0);
+    private static final float SCALE_10_1 = (float)Math.pow(10.0, 1);
+    private static final float SCALE_10_2 = (float)Math.pow(10.0, 2);
+    private static final float SCALE_10_3 = (float)Math.pow(10.0, 3);
+    private static final float SCALE_10_4 = (float)Math.pow(10.0, 4);
+    private static final float SCALE_10_5 = (float)Math.pow(10.0, 5);
+    private static final float SCALE_10_6 = (float)Math.pow(10.0, 6);
+    private static final float SCALE_10_7 = (float)Math.pow(10.0, 7);
+    private static final float SCALE_10_MINUS_8 = (float)Math.pow(10.0, -8);
+    private static final float SCALE_10_MINUS_7 = (float)Math.pow(10.0, -7);
+    private static final float SCALE_10_MINUS_6 = (float)Math.pow(10.0, -6);
+    private static final float SCALE_10_MINUS_5 = (float)Math.pow(10.0, -5);
+    private static final float SCALE_10_MINUS_4 = (float)Math.pow(10.0, -4);
+    private static final float SCALE_10_MINUS_3 = (float)Math.pow(10.0, -3);
+    private static final float SCALE_10_MINUS_2 = (float)Math.pow(10.0, -2);
+    private static final float SCALE_10_MINUS_1 = (float)Math.pow(10.0, -1);
 
     private int valueSize = 4;
     private int accuracySize = 0;
@@ -238,7 +238,7 @@ public class SensorData {
                     break;
 
                 default:
-                    Log.w(logTag, "Unknown usb sensor hid type. (#" + String.valueOf(buff[0]) + ")");
+                    Log.w(logTag, "Unknown usb sensor hid type. (#" + buff[0] + ")");
                     return;
             }
 
@@ -262,11 +262,11 @@ public class SensorData {
                 switch (this.valueSize) {
                     case 1:
                         // One-byte values are sign-extended, so 0xFF reads as -1.
-                        converted = (int)value[0];
+                        converted = value[0];
                         break;
                     case 2:
                         // getShort sign-extends, so 0xFFFF is -1, not 65535.
-                        converted = (int)ByteBuffer.wrap(value).getShort();
+                        converted = ByteBuffer.wrap(value).getShort();
 
                         break;
                     case 4:
@@ -286,74 +286,73 @@ public class SensorData {
                     // The (i - 3) index holds only because extraOffset stays 0 for the types up to
                     // gravity. The later cases subtract 3 + extraOffset.
                     case USB_SENSOR_HID_TYPE_ACCEL:
-                        type = 1;
+                        type = SensorManager.TYPE_ACCELEROMETER;
                         // Only this report has its sign inverted, then it is scaled by standard
                         // gravity. A 2-byte raw 4660 gives -4660 * 9.80665 * 0.01 ≈ -457.0.
                         values[(i - 3) / this.valueSize] = -converted * 9.80665f * this.valueScale;
                         break;
                     case USB_SENSOR_HID_TYPE_GYRO:
-                        type = 4;
+                        type = SensorManager.TYPE_GYROSCOPE;
                         // Converted from degrees to radians before scaling. A 4-byte raw 1000000 *
                         // 10^-6 = 1 degree, which becomes ≈ 0.01745.
-                        values[(i - 3) / this.valueSize] = (float)converted * 3.14159265359f / 180.0f * this.valueScale;
+                        values[(i - 3) / this.valueSize] = converted * 3.14159265359f / 180.0f * this.valueScale;
                         break;
                     case USB_SENSOR_HID_TYPE_MAG:
-                        type = 2;
+                        type = SensorManager.TYPE_MAGNETIC_FIELD;
                         // Divided by 10 before the exponent scale is applied.
-                        values[(i - 3) / this.valueSize] = (float)converted / 10.0f * this.valueScale;
+                        values[(i - 3) / this.valueSize] = converted / 10.0f * this.valueScale;
                         break;
                     case USB_SENSOR_HID_TYPE_ORIENTATION:
-                        type = 11;      // Rotation vector
-                        values[(i - 3) / this.valueSize] = (float)converted * this.valueScale;
+                        type = SensorManager.TYPE_ROTATION_VECTOR;
+                        values[(i - 3) / this.valueSize] = converted * this.valueScale;
                         break;
                     case USB_SENSOR_HID_TYPE_LIGHT:
-                        type = 5;   // LIGHT sensor
+                        type = SensorManager.TYPE_LIGHT;
                         // Light stores the raw integer without valueScale, which is 1 for light in
                         // any case.
                         values[(i - 3) / this.valueSize] = converted;
                         break;
                     case USB_SENSOR_HID_TYPE_MOTION_ACCEL:
-                        type = 10;
-                        values[(i - 3) / this.valueSize] = (float)converted * 9.80665f * this.valueScale;
+                        type = SensorManager.TYPE_LINEAR_ACCELERATION;
+                        values[(i - 3) / this.valueSize] = converted * 9.80665f * this.valueScale;
                         break;
                     case USB_SENSOR_HID_TYPE_GRAVITY:
-                        type = 9;
-                        values[(i - 3) / this.valueSize] = (float)converted * 9.80665f * this.valueScale;
+                        type = SensorManager.TYPE_GRAVITY;
+                        values[(i - 3) / this.valueSize] = converted * 9.80665f * this.valueScale;
                         break;
                     case USB_SENSOR_HID_TYPE_DEVICE_ROTATION:
-                        type = 15;      // Game rotation vector
-                        values[(i - (3 + this.extraOffset)) / this.valueSize] = (float)converted * this.valueScale;
+                        type = SensorManager.TYPE_GAME_ROTATION_VECTOR;
+                        values[(i - (3 + this.extraOffset)) / this.valueSize] = converted * this.valueScale;
                         break;
                     case (USB_SENSOR_HID_TYPE_ACCEL_UNCALIBRATED):
-                        type = 35;      // Uncalibrated Accel
-                        values[(i - (3 + this.extraOffset)) / this.valueSize] = (float)converted * 9.80665f * this.valueScale;
+                        type = SensorManager.TYPE_ACCELEROMETER_UNCALIBRATED;
+                        values[(i - (3 + this.extraOffset)) / this.valueSize] = converted * 9.80665f * this.valueScale;
                         break;
                     case (USB_SENSOR_HID_TYPE_GYRO_UNCALIBRATED):
-                        type = 16;      // Uncalibrated Gyroscope
-                        values[(i - (3 + this.extraOffset)) / this.valueSize] = (float)converted * 3.14159265359f / 180.0f * this.valueScale;
+                        type = SensorManager.TYPE_GYROSCOPE_UNCALIBRATED;
+                        values[(i - (3 + this.extraOffset)) / this.valueSize] = converted * 3.14159265359f / 180.0f * this.valueScale;
                         break;
                     case (USB_SENSOR_HID_TYPE_MAG_UNCALIBRATED):
-                        type = 14;      // Uncalibrated Mag
-                        values[(i - (3 + this.extraOffset)) / this.valueSize] = (float)converted / 10.0f * this.valueScale;
+                        type = SensorManager.TYPE_MAGNETIC_FIELD_UNCALIBRATED;
+                        values[(i - (3 + this.extraOffset)) / this.valueSize] = converted / 10.0f * this.valueScale;
                         break;
                     case (USB_SENSOR_HID_TYPE_MOTION_AND_STATIONARY_DETECT):
-                        // 0 maps to TYPE_MOTION_DETECT (30) and 1 to TYPE_STATIONARY_DETECT (29).
-                        // Any other value leaves type as it was.
+                        // 0 maps to TYPE_MOTION_DETECT and 1 to TYPE_STATIONARY_DETECT. Any other
+                        // value leaves type as it was.
                         if (0 == converted) {
-                            type = 30;
+                            type = SensorManager.TYPE_MOTION_DETECT;
                         }
                         else if (1 == converted) {
-                            type = 29;
+                            type = SensorManager.TYPE_STATIONARY_DETECT;
                         }
                         else {
                             Log.w(logTag, "Unknown sensor type. " + "USB_SENSOR_HID_TYPE_MOTION_AND_STATIONARY_DETECT");
                         }
-                        values[(i - (3 + this.extraOffset)) / this.valueSize] = (float)converted * this.valueScale;
+                        values[(i - (3 + this.extraOffset)) / this.valueSize] = converted * this.valueScale;
                         break;
                     case (USB_SENSOR_HID_TYPE_HEAD_TAP_DETECT):
-                        // 8193 is 0x2001, SensorManager.TYPE_HEADSET_TAP_DETECT.
-                        type = 8193;
-                        values[(i - (3 + this.extraOffset)) / this.valueSize] = (float)converted * this.valueScale;
+                        type = SensorManager.TYPE_HEADSET_TAP_DETECT;
+                        values[(i - (3 + this.extraOffset)) / this.valueSize] = converted * this.valueScale;
                         break;
                     default:
                         Log.w(logTag, "Unknown usb sensor hid type.");

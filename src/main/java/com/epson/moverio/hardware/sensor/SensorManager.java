@@ -139,7 +139,7 @@ public class SensorManager {
                     // instead of starting another.
                     if (hub.pollTask == null) {
                         hub.pollTask = hub.new SensorPollTask();
-                        hub.pollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        hub.pollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                     break;
                 case SENSOR_TYPE_GAME_ROTATION_VECTOR:
@@ -153,7 +153,7 @@ public class SensorManager {
                     // hub.
                     if (hub.poll2Task == null) {
                         hub.poll2Task = hub.new SensorPoll2Task();
-                        hub.poll2Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        hub.poll2Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                     break;
                 default:
