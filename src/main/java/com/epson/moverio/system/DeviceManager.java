@@ -87,7 +87,7 @@ public class DeviceManager
 			// second polling task.
 			controller.timer = new Timer(true);
 			// The first poll runs after 15000 ms, then every 15000 ms.
-			controller.timer.schedule(controller.new StateRefreshTask(), 15000L, 15000L);
+			controller.timer.schedule(controller.new StateRefreshTask(), controller.pollDelayMs, controller.pollIntervalMs);
 		}
 	}
 
@@ -223,10 +223,10 @@ public class DeviceManager
 							case DeviceManager.DEVICE_ID_HEADSET_DISPLAY_R:
 								// Both displays share one command, because the reply carries both
 								// temperatures.
-								command = new String("getdisptemp");
+								command = "getdisptemp";
 								break;
 							case DeviceManager.DEVICE_ID_HEADSET_PROCESSOR:
-								command = new String("getsystemp");
+								command = "getsystemp";
 								break;
 							default:
 								Log.w(controller.logTag, "Unknown device id.");

@@ -51,8 +51,8 @@ final class HeadsetStateManager {
 
     private Handler mainHandler = null;
     Timer timer = null;
-    private final int pollIntervalMs = 15000;
-    private final int pollDelayMs = 15000;
+    final int pollIntervalMs = 15000;
+    final int pollDelayMs = 15000;
 
     /**
      * NONE is only an initial marker; getHeadsetState returns DETACHED, PARTIAL or ATTACHED.
@@ -262,16 +262,14 @@ final class HeadsetStateManager {
         sensorManager = SystemInfo.getSensorManager();
         proximityManager = SystemInfo.getProximityManager();
 
-        UsbCdcControl display = displayManager;
-        UsbDeviceListener listener = displayCallback;
         // The display listener goes straight into the static list. The contains check keeps a
         // second manager from adding it twice.
-        if (listener == null) {
-            Log.w(display.tag, "Cannot register UsbDeviceStateCallback. This is null.");
-        } else if (!UsbCdcControl.listeners.contains(listener)) {
-            UsbCdcControl.listeners.add(listener);
+        if (displayCallback == null) {
+            Log.w(displayManager.tag, "Cannot register UsbDeviceStateCallback. This is null.");
+        } else if (!UsbCdcControl.listeners.contains(displayCallback)) {
+            UsbCdcControl.listeners.add(displayCallback);
         } else {
-            Log.w(display.tag, "Already register UsbDeviceStateCallback.");
+            Log.w(displayManager.tag, "Already register UsbDeviceStateCallback.");
         }
         sensorManager.registerUsbDeviceStateCallback(sensorCallback);
         proximityManager.registerDeviceStateCallback(proximityCallback);
@@ -426,7 +424,7 @@ final class HeadsetStateManager {
                     break;
                 }
 
-                String cmd = String.format("getsystemstat");
+                String cmd = "getsystemstat";
                 String line = displayManager.sendCommand(cmd);
                 // Failure is matched by substring, so any reply containing "NG 0" to "NG 4"
                 // anywhere counts as failed.
@@ -464,7 +462,7 @@ final class HeadsetStateManager {
             return ret;
         }
         Log.w(logTag, "Display state is #" + ret + ". In the case of " + productName + ", to decide HEADSET_STATE_DISPLAYING.");
-        ret = 3;
+        ret = DeviceManager.HEADSET_STATE_DISPLAYING;
 
         return ret;
     }
@@ -565,14 +563,14 @@ final class HeadsetStateManager {
                             case 4:
                             case 5:
                                 break;
-                            case 3:
+                            case DeviceManager.HEADSET_STATE_DISPLAYING:
                                 for (Map.Entry<Object, ArrayList<HeadsetStateCallback>> entry : callbacks.entrySet()) {
                                     for (int i = 0; i < entry.getValue().size(); i++) {
                                         entry.getValue().get(i).onHeadsetDisplaying();
                                     }
                                 }
                                 break;
-                            case 6:
+                            case DeviceManager.HEADSET_STATE_TEMPERATURE_ERROR:
                                 for (Map.Entry<Object, ArrayList<HeadsetStateCallback>> entry : callbacks.entrySet()) {
                                     for (int i = 0; i < entry.getValue().size(); i++) {
                                         entry.getValue().get(i).onHeadsetTemperatureError();
@@ -580,7 +578,7 @@ final class HeadsetStateManager {
                                 }
                                 break;
                             // -1 is logged, but it is still stored below as the last state.
-                            case -1:
+                            case DeviceManager.HEADSET_STATE_UNKNOWN:
                             default:
                                 Log.w(logTag, "Unknown headset state. #" + detectState);
                                 break;

@@ -78,14 +78,13 @@ public final class SystemInfo {
                 break;
 
             case "Interface": {
-                UsbCdcControl display = displayManager;
                 String productName = null;
-                if (display.device == null) {
-                    Log.e(display.tag, "Not found USB Device.");
+                if (displayManager.device == null) {
+                    Log.e(displayManager.tag, "Not found USB Device.");
                 } else {
                     // Look up the product name by the connected device's vendor and product id.
                     for (UsbCdcControl.UsbCdcModel deviceType : UsbCdcControl.UsbCdcModel.values()) {
-                        if (deviceType.vendorId == display.device.getVendorId() && deviceType.productId == display.device.getProductId()) {
+                        if (deviceType.vendorId == displayManager.device.getVendorId() && deviceType.productId == displayManager.device.getProductId()) {
                             productName = deviceType.displayName;
                         }
                     }
@@ -112,9 +111,7 @@ public final class SystemInfo {
                 break;
 
             case "Interface":
-                String cmd = String.format("getfirmver");
-
-                ret = displayManager.sendCommand(cmd);
+                ret = displayManager.sendCommand("getfirmver");
                 break;
 
             default:

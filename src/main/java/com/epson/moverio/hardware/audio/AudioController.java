@@ -155,7 +155,7 @@ final class AudioController {
 				break;
 			case "Interface":
 				if (UsbCdcControl.isOpened(this)) {
-					String cmd = String.format("getvol");
+					String cmd = "getvol";
 					String str = this.link.sendCommand(cmd);
 					// Replies containing "NG 0" to "NG 4" are treated as failures before any
 					// parsing.

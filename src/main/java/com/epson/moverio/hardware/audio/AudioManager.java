@@ -61,7 +61,6 @@ public class AudioManager {
     public void close() {
         // Only the "Interface" model holds a device link to close. "Standalone" does nothing, and
         // any other model logs and returns.
-        AudioController controller = this.controller;
         /* Judge from model name. */
         switch (SystemInfo.getModel()) {
             case "Standalone":
@@ -112,7 +111,6 @@ public class AudioManager {
      */
     @Deprecated
     public int getVolumeLimitMode() {
-        AudioController controller = this.controller;
         // -1 equals VOLUME_LIMIT_MODE_UNKNOWN. It is returned for every model except "Interface"
         // and whenever the link is not opened.
         int result = -1;
@@ -159,7 +157,6 @@ public class AudioManager {
      * @return 0 if succeeded, otherwise -1.
      */
     public int setVolumeLimitMode(int volumeLimitMode) {
-        AudioController controller = this.controller;
         // The result stays -1 unless a device reply containing "OK" is received, so "Standalone",
         // closed links and other products all report failure.
         int result = -1;
@@ -263,7 +260,6 @@ public class AudioManager {
      * @see #isAudioManagerSupported()
      */
     public boolean isVolumeControlSupported() {
-        AudioController controller = this.controller;
         boolean result = false;
 
         /* Judge from model name. */
@@ -308,7 +304,6 @@ public class AudioManager {
      * @see #isAudioManagerSupported()
      */
     public boolean isVolumeLimitModeControlSupported() {
-        AudioController controller = this.controller;
         boolean result = false;
 
         /* Judge from model name. */
@@ -352,7 +347,6 @@ public class AudioManager {
      * @see #open()
      */
     public void release() {
-        AudioController controller = this.controller;
         /* Judge from model name. */
         switch (SystemInfo.getModel()) {
             case "Standalone":

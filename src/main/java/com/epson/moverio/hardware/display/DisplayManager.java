@@ -255,7 +255,7 @@ public class DisplayManager {
         break;
       case "Interface":
         if (UsbCdcControl.isOpened(controller)) {
-          String command = String.format("getbright");
+          String command = "getbright";
           String result = controller.usbControl.sendCommand(command);
           // A null reply, any "NG 0" to "NG 4" code, or a reply that is not a whole integer counts
           // as failure.
@@ -714,7 +714,7 @@ public class DisplayManager {
         break;
       case "Interface":
         if (UsbCdcControl.isOpened(controller)) {
-          String command = String.format("get2d3d");
+          String command = "get2d3d";
           String commandResult = controller.usbControl.sendCommand(command);
           if (commandResult == null || commandResult.contains("NG 0") || commandResult.contains("NG 1") || commandResult.contains("NG 2")
               || commandResult.contains("NG 3") || commandResult.contains("NG 4")
