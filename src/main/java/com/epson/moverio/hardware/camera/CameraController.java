@@ -38,7 +38,7 @@ final class CameraController {
     // UVCカメラ制御用
     UvcCamera uvcControl = null;
     HandlerThread workerThread = null;
-    boolean started = false;
+    boolean released = false;
 
     /**
      * Registers this instance as a session on the shared camera first, so releaseDevice can later

@@ -22,15 +22,15 @@ public class CameraManager {
     private Context context = null;
     private CameraController backend = null;
 
-    public CameraManager(final Context paramContext) {
-        this.context = paramContext;
+    public CameraManager(final Context context) {
+        this.context = context;
         this.backend = new CameraController(this.context);
     }
 
     @SuppressWarnings("deprecation")
-    public void close(final CameraDevice paramCameraDevice) {
+    public void close(final CameraDevice cameraDevice) {
         // No model check here, unlike open and release.
-        this.backend.releaseDevice(paramCameraDevice);
+        this.backend.releaseDevice(cameraDevice);
     }
 
     public boolean isCameraManagerSupported()
@@ -57,8 +57,8 @@ public class CameraManager {
                 break;
 
             case "Interface": {
-                // started is set by release(), so a released manager refuses to open.
-                if (this.backend.started)
+                // released is set by release(), so a released manager refuses to open.
+                if (this.backend.released)
                     throw new IOException("Already released. Must create new instance.");
 
                 if (!this.backend.isSupportedDevice())
@@ -121,10 +121,8 @@ public class CameraManager {
                 throw new IOException();
         }
 
-        CameraDevice cameraDevice = new CameraDevice(this.backend.context, stateCallback2,
+        return new CameraDevice(this.backend.context, stateCallback2,
                 dataCallback, surfaceHolder, this.backend);
-
-        return cameraDevice;
     }
 
     @SuppressWarnings("deprecation")
@@ -146,7 +144,7 @@ public class CameraManager {
                 break;
             case "Interface":
             {
-                if (this.backend.started)
+                if (this.backend.released)
                     throw new IOException("Already released. Must create new instance.");
 
                 if (!this.backend.isSupportedDevice())
@@ -199,15 +197,13 @@ public class CameraManager {
                 throw new IOException();
         }
 
-        CameraDevice cameraDevice = new CameraDevice(this.backend.context, callback, callback2, surfaceHolder, this.backend);
-
-        return cameraDevice;
+        return new CameraDevice(this.backend.context, callback, callback2, surfaceHolder, this.backend);
     }
 
     @SuppressWarnings("deprecation")
     public void release()
     {
-        // Only "Interface" and "Unknown" unregister the session. On "Standalone" started stays
+        // Only "Interface" and "Unknown" unregister the session. On "Standalone" released stays
         // false.
         switch (SystemInfo.getModel())
         {
@@ -217,7 +213,7 @@ public class CameraManager {
             case "Unknown":
                 this.backend.uvcControl.unregisterSession(this.backend);
                 // Marks the manager as released so both open methods throw from now on.
-                this.backend.started = true;
+                this.backend.released = true;
                 break;
             default:
                 Log.w(this.backend.tag, "Unknown model.");
