@@ -29,9 +29,8 @@ public final class Property {
          * @return SDK名
          */
         public String getSdkName() {
-            // Yields "BasicFunctionSDK_1.1.0". Keep the version equal to getSdkVersion and
-            // SdkConfig.
-            return String.format("%s_%s", "BasicFunctionSDK", "1.1.0");
+            // Yields "BasicFunctionSDK_1.1.0".
+            return String.format("%s_%s", this.sdkConfig.sdkName, this.sdkConfig.sdkVersion);
         }
 
         /**
@@ -40,7 +39,7 @@ public final class Property {
          * @return SDKバージョン
          */
         public String getSdkVersion() {
-            return "1.1.0";
+            return this.sdkConfig.sdkVersion;
         }
 
         /**
@@ -216,7 +215,7 @@ public final class Property {
         public String getModelType() {
             // "Unknown" becomes null. getHeadsetSerialNumber compares this value with the
             // Standalone and Interface constants.
-            String returnValue = com.epson.moverio.system.SystemInfo.getModel();
+            String returnValue = SystemInfo.getModel();
             if (Property.Product.PROPERTY_MODEL_TYPE_UNKNOWN.equals(returnValue)) {
                 returnValue = null;
             }

@@ -13,11 +13,11 @@ final class SdkConfig {
     /**
      * ＳＤＫ名
      */
-    private final String sdkName = "BasicFunctionSDK";
+    final String sdkName = "BasicFunctionSDK";
     /**
      * ＳＤＫのバージョン番号
      */
-    private final String sdkVersion = "1.1.0";
+    final String sdkVersion = "1.1.0";
 
     private Context context = null;
 

@@ -20,8 +20,8 @@ public class UsbCdcControlDummy {
     /**
      * constructor
      */
-    public UsbCdcControlDummy(final Context aContext) {
-        context = aContext;
+    public UsbCdcControlDummy(final Context context) {
+        this.context = context;
 
         // initialize SystemInfo
         systemHelper = new SystemInfo(context);
@@ -34,7 +34,6 @@ public class UsbCdcControlDummy {
     // send USB CDC command
     public String sendUsbCdcCommand(String params) {
         // The caller's string is forwarded to sendCommand unchanged.
-        String command = params;
-        return usbCdcDevice.sendCommand(command);
+        return usbCdcDevice.sendCommand(params);
     }
 }
