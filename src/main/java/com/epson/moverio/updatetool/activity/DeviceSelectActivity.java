@@ -93,28 +93,27 @@ public class DeviceSelectActivity extends FragmentActivity implements BackKeyPre
 			case R.id.menu_privacy_statement:
 				/* App Version pressed */
 			case R.id.menu_app_version: {
-				// The inner switch always overwrites this, since only these four ids reach here: 1
-				// open source license, 2 software license, 3 privacy statement, 4 app version.
-				int contentsType = 2;
+				// The inner switch always overwrites this, since only these four ids reach here.
+				int contentsType = LicenseFragment.TYPE_SOFTWARE_LICENSE;
 
 				switch(item.getItemId()) {
 					case R.id.menu_open_source_license: {
-						contentsType = 1;
+						contentsType = LicenseFragment.TYPE_OPEN_SOURCE;
 						break;
 					}
 
 					case R.id.menu_software_license: {
-						contentsType = 2;
+						contentsType = LicenseFragment.TYPE_SOFTWARE_LICENSE;
 						break;
 					}
 
 					case R.id.menu_privacy_statement: {
-						contentsType = 3;
+						contentsType = LicenseFragment.TYPE_PRIVACY_STATEMENT;
 						break;
 					}
 
 					case R.id.menu_app_version: {
-						contentsType = 4;
+						contentsType = LicenseFragment.TYPE_APP_VERSION;
 						break;
 					}
 				}

@@ -93,19 +93,19 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
                 int flag;
                 switch (item.getItemId()) {
                     case R.id.menu_open_source_license:
-                        flag = 1;
+                        flag = LicenseFragment.TYPE_OPEN_SOURCE;
                         break;
                     case R.id.menu_software_license:
-                        flag = 2;
+                        flag = LicenseFragment.TYPE_SOFTWARE_LICENSE;
                         break;
                     case R.id.menu_privacy_statement:
-                        flag = 3;
+                        flag = LicenseFragment.TYPE_PRIVACY_STATEMENT;
                         break;
                     case R.id.menu_app_version:
-                        flag = 4;
+                        flag = LicenseFragment.TYPE_APP_VERSION;
                         break;
                     default:
-                        flag = 2;
+                        flag = LicenseFragment.TYPE_SOFTWARE_LICENSE;
                 }
                 FragmentManager fm = getSupportFragmentManager();
                 Fragment f = fm.findFragmentByTag(tag);

@@ -75,21 +75,19 @@ public class MainActivity_BT40 extends FragmentActivity
 			case R.id.menu_open_source_license:
 			case R.id.menu_privacy_statement: {
 				final String FRAGMENT_TAG = "license";
-				// Content ids as LicenseFragment expects them: version 4, software license 2, open
-				// source 1, privacy 3.
-				int contentId = 2;
+				int contentId = LicenseFragment.TYPE_SOFTWARE_LICENSE;
 				switch (item.getItemId()) {
 					case R.id.menu_app_version:
-						contentId = 4;
+						contentId = LicenseFragment.TYPE_APP_VERSION;
 						break;
 					case R.id.menu_software_license:
-						contentId = 2;
+						contentId = LicenseFragment.TYPE_SOFTWARE_LICENSE;
 						break;
 					case R.id.menu_open_source_license:
-						contentId = 1;
+						contentId = LicenseFragment.TYPE_OPEN_SOURCE;
 						break;
 					case R.id.menu_privacy_statement:
-						contentId = 3;
+						contentId = LicenseFragment.TYPE_PRIVACY_STATEMENT;
 						break;
 				}
 				FragmentManager fm = getSupportFragmentManager();

@@ -121,24 +121,24 @@ public class MainActivity_xxx extends FragmentActivity
             case R.id.menu_app_version: {
                 // Every outer case overwrites this default. The tag below is the same one
                 // onBackPressed looks up.
-                int licType = 2;
+                int licType = LicenseFragment.TYPE_SOFTWARE_LICENSE;
                 String tag = "license";
 
                 switch (item.getItemId()) {
                     case R.id.menu_open_source_license:
-                        licType = 1;
+                        licType = LicenseFragment.TYPE_OPEN_SOURCE;
                         break;
 
                     case R.id.menu_software_license:
-                        licType = 2;
+                        licType = LicenseFragment.TYPE_SOFTWARE_LICENSE;
                         break;
 
                     case R.id.menu_privacy_statement:
-                        licType = 3;
+                        licType = LicenseFragment.TYPE_PRIVACY_STATEMENT;
                         break;
 
                     case R.id.menu_app_version:
-                        licType = 4;
+                        licType = LicenseFragment.TYPE_APP_VERSION;
                         break;
                 }
 
