@@ -272,13 +272,13 @@ public final class UsbHidControl {
         // sensorType. Otherwise it rescans, checks sensorType, and then either asks for
         // permission, finished later in the receiver, or initialises at once.
         Log.d(logTag, "openUsbHidDevice2()");
-        Intent emptyIntent = new Intent(permissionAction).setPackage(context.getPackageName());
-        emptyIntent.putExtra(sensorTypeKey, sensorType);
-        emptyIntent.putExtra(requestTypeKey, usbHidType);
+        Intent intent = new Intent(permissionAction).setPackage(context.getPackageName());
+        intent.putExtra(sensorTypeKey, sensorType);
+        intent.putExtra(requestTypeKey, usbHidType);
         // The request code is the sensor type, so each type gets its own PendingIntent.
         // FLAG_CANCEL_CURRENT replaces an earlier one with the same code, so the extras it carries
         // are the current ones. Mutable, so the system can add the device and the result.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sensorType, emptyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sensorType, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         if (connection != null) {
             // An existing entry is left alone, so a signature still awaiting permission keeps
