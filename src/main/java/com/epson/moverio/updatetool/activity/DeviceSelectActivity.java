@@ -37,7 +37,7 @@ public class DeviceSelectActivity extends FragmentActivity implements BackKeyPre
 
 		// Each button opens its main screen and finishes this activity, so back from there does
 		// not return to device selection.
-		btnBT30C = (Button)findViewById(R.id.button_30c);
+		btnBT30C = findViewById(R.id.button_30c);
 		btnBT30C.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -50,7 +50,7 @@ public class DeviceSelectActivity extends FragmentActivity implements BackKeyPre
 			}
 		);
 
-		btnBTXXX = (Button)findViewById(R.id.button_xxx);
+		btnBTXXX = findViewById(R.id.button_xxx);
 		btnBTXXX.setOnClickListener(
 				new View.OnClickListener() {
 					@Override

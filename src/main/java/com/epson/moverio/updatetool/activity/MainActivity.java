@@ -175,15 +175,15 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
         tVer = getString(R.string.FwVer_30C);
 
         //for information View
-        viewName = (TextView)findViewById(R.id.dName);
-        viewFW = (TextView)findViewById(R.id.dFW);
-        timeView = (TextView)findViewById(R.id.tvStatus);
-        phaseView = (TextView)findViewById(R.id.stPhase);
-        stepView1 = (ImageView)findViewById(R.id.iv_step1);
-        stepView2 = (ImageView)findViewById(R.id.iv_step2);
-        stepView3 = (ImageView)findViewById(R.id.iv_step3);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        spinner = (ProgressBar)findViewById(R.id.spinner);
+        viewName = findViewById(R.id.dName);
+        viewFW = findViewById(R.id.dFW);
+        timeView = findViewById(R.id.tvStatus);
+        phaseView = findViewById(R.id.stPhase);
+        stepView1 = findViewById(R.id.iv_step1);
+        stepView2 = findViewById(R.id.iv_step2);
+        stepView3 = findViewById(R.id.iv_step3);
+        progressBar = findViewById(R.id.progressBar);
+        spinner = findViewById(R.id.spinner);
         spinner.setVisibility(View.GONE);
 
         //アニメーションStep
@@ -639,7 +639,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
     private void manualSwitcher(){
 
-        textSwitch = (TextSwitcher) findViewById(R.id.textSwitcher);
+        textSwitch = findViewById(R.id.textSwitcher);
         // Both factories must be set before the first setText and setImageResource calls, because
         // the switchers build their child views from them.
         textSwitch.setFactory(new ViewSwitcher.ViewFactory() {
@@ -653,7 +653,7 @@ public class MainActivity extends FragmentActivity implements Handler.Callback, 
 
         });
 
-        imageSwitch = (ImageSwitcher) findViewById(R.id.imageSwitcher);
+        imageSwitch = findViewById(R.id.imageSwitcher);
         imageSwitch.setFactory(new ViewSwitcher.ViewFactory() {
 
             @Override

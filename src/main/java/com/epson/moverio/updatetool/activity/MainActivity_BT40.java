@@ -150,20 +150,20 @@ public class MainActivity_BT40 extends FragmentActivity
 		DFUDevice.setListener(this);
 		tVer = getString(R.string.FwVer_40C);
 
-		viewName = (TextView) findViewById(R.id.dName);
-		viewFW = (TextView) findViewById(R.id.dFW);
-		timeView = (TextView) findViewById(R.id.tvStatus);
-		phaseView = (TextView) findViewById(R.id.stPhase);
-		stepView1 = (ImageView) findViewById(R.id.iv_step1);
-		stepView2 = (ImageView) findViewById(R.id.iv_step2);
-		stepView3 = (ImageView) findViewById(R.id.iv_step3);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		spinner = (ProgressBar) findViewById(R.id.spinner);
+		viewName = findViewById(R.id.dName);
+		viewFW = findViewById(R.id.dFW);
+		timeView = findViewById(R.id.tvStatus);
+		phaseView = findViewById(R.id.stPhase);
+		stepView1 = findViewById(R.id.iv_step1);
+		stepView2 = findViewById(R.id.iv_step2);
+		stepView3 = findViewById(R.id.iv_step3);
+		progressBar = findViewById(R.id.progressBar);
+		spinner = findViewById(R.id.spinner);
 		spinner.setVisibility(View.GONE);
-		noticeView = (TextView) findViewById(R.id.noticeUpdating);
+		noticeView = findViewById(R.id.noticeUpdating);
 		targetDev = DFUDevice.getInstance();
 		fragmentManager = getSupportFragmentManager();
-		manualText = (TextView) findViewById(R.id.manualText);
+		manualText = findViewById(R.id.manualText);
 		manualText.setText(getString(R.string.ConnectManual));
 	}
 

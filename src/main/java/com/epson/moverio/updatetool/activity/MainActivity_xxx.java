@@ -234,16 +234,16 @@ public class MainActivity_xxx extends FragmentActivity
 
         tVer = getString(R.string.FwVer_XXX);// firmware version to write
 
-        viewName = (TextView) findViewById(R.id.dName);// device name
-        viewFW = (TextView) findViewById(R.id.dFW);// device firmware
+        viewName = findViewById(R.id.dName);// device name
+        viewFW = findViewById(R.id.dFW);// device firmware
 
-        timeView = (TextView) findViewById(R.id.tvStatus);// DFU duration
-        phaseView = (TextView) findViewById(R.id.stPhase);// DFU phase
-        stepView1 = (ImageView) findViewById(R.id.iv_step1);
-        stepView2 = (ImageView) findViewById(R.id.iv_step2);
-        stepView3 = (ImageView) findViewById(R.id.iv_step3);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        spinner = (ProgressBar) findViewById(R.id.spinner);
+        timeView = findViewById(R.id.tvStatus);// DFU duration
+        phaseView = findViewById(R.id.stPhase);// DFU phase
+        stepView1 = findViewById(R.id.iv_step1);
+        stepView2 = findViewById(R.id.iv_step2);
+        stepView3 = findViewById(R.id.iv_step3);
+        progressBar = findViewById(R.id.progressBar);
+        spinner = findViewById(R.id.spinner);
         spinner.setVisibility(View.GONE);
 
         //Set animation
@@ -748,7 +748,7 @@ public class MainActivity_xxx extends FragmentActivity
      */
     private void manualSwitcher() {
 
-        textSwitch = (TextSwitcher) findViewById(R.id.textSwitcher);
+        textSwitch = findViewById(R.id.textSwitcher);
         textSwitch.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
@@ -757,7 +757,7 @@ public class MainActivity_xxx extends FragmentActivity
                 return manTV;
             }
         });
-        imageSwitch = (ImageSwitcher) findViewById(R.id.imageSwitcher);
+        imageSwitch = findViewById(R.id.imageSwitcher);
         imageSwitch.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
