@@ -11,8 +11,6 @@ import com.epson.moverio.system.SystemInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
 final class SensorHub {
     /**
@@ -106,11 +104,9 @@ final class SensorHub {
                 if (raw != null)  {
                     SensorData data = new SensorData(raw);
                     for (SensorType t : SensorType.values()) {
-                        Iterator<Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>>> owners = listenersByOwner.entrySet().iterator();
-                        while (owners.hasNext())
+                        for (HashMap<SensorType, ArrayList<SensorDataListener>> owned : listenersByOwner.values())
                         {
-                            Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>> entry = owners.next();
-                            ArrayList<SensorDataListener> listeners = entry.getValue().get(t);
+                            ArrayList<SensorDataListener> listeners = owned.get(t);
                             int i = 0;
                             // Data goes only to the lists of the type whose code equals data.type,
                             // in every hub present in listenersByOwner.
@@ -153,10 +149,8 @@ final class SensorHub {
                 if (raw != null) {
                     SensorData data = new SensorData(raw);
                     for (SensorType t : SensorType.values()) {
-                        Iterator<Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>>> owners = listenersByOwner.entrySet().iterator();
-                        while (owners.hasNext()) {
-                            Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>> entry = owners.next();
-                            ArrayList<SensorDataListener> listeners = entry.getValue().get(t);
+                        for (HashMap<SensorType, ArrayList<SensorDataListener>> owned : listenersByOwner.values()) {
+                            ArrayList<SensorDataListener> listeners = owned.get(t);
                             int i = 0;
                             while ((t.code == data.type) &&
                                     (i < listeners.size())) {
@@ -214,10 +208,8 @@ final class SensorHub {
                 Log.w(tag, "Detached usb device. Force close all SensorDataListener.");
                 String model = SystemInfo.getModel();
                 for (SensorType t : SensorType.values()) {
-                    Iterator<Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>>> owners = listenersByOwner.entrySet().iterator();
-                    while (owners.hasNext()) {
-                        Map.Entry<Object, HashMap<SensorType, ArrayList<SensorDataListener>>> entry = owners.next();
-                        ArrayList<SensorDataListener> listeners = entry.getValue().get(t);
+                    for (HashMap<SensorType, ArrayList<SensorDataListener>> owned : listenersByOwner.values()) {
+                        ArrayList<SensorDataListener> listeners = owned.get(t);
                         // j never advances. Each pass removes the head and lowers count once per
                         // removed listener until the list is empty.
                         int j = 0;
